@@ -552,7 +552,7 @@ public class TemplatePlayer extends Fragment {
             }
         };
 
-        int i = sh.getHeight();
+        int i = (int) sh.getHeight();
 
         return new ShapeDrawable(sh);
     }

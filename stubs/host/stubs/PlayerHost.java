@@ -1,0 +1,159 @@
+/*
+ * The player's host for runs and tests. Robolectric plays Android; this class plays the parts of the
+ * system that Robolectric leaves to its caller: it binds the app's own download service, starts the
+ * services that the app asks for, lets alarms fire as time passes and keeps the main looper going.
+ * Run from the README (bash stubs/run): MainActivity through its launcher intent, then a PNG of the
+ * window and the player's log. Properties: host.server (the server stand-in's address),
+ * host.seconds, host.png, host.manager (true: the manager app stand-in is installed).
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import esrg.digitalsignage.standbyplayer.MainActivity;
+import esrg.digitalsignage.standbyplayer.PreferencesHelper;
+import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
+import esrg.digitalsignage.standbyplayer.util.Globals;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayerHost {
+
+    static final Map<Class<?>, Service> services = new HashMap<>();
+    static final ComponentName MANAGER_SERVICE = new ComponentName(Globals.DSA_PLAYER_MANAGER_PACKAGE_NAME,
+            Globals.DSA_PLAYER_MANAGER_PACKAGE_NAME + ".services.AIDLMessageService");
+    static ManagerStandIn manager;
+    static Application hostApp;
+
+    /** The app of this run; a new one (the next test) starts with no services and no manager. */
+    public static Application app() {
+        if (hostApp != RuntimeEnvironment.getApplication()) {
+            hostApp = RuntimeEnvironment.getApplication();
+            services.clear();
+            manager = null;
+        }
+        return hostApp;
+    }
+
+    /** Points the player at a server, as the server address dialog stores it. */
+    public static void setServer(String address) {
+        app().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).edit().putString("server_address", address).commit();
+        PreferencesHelper prefs = new PreferencesHelper(app());
+        prefs.setServerAddress(address);
+        prefs.savePreferences();
+    }
+
+    /** Installs the manager app stand-in: its package is seen as installed and its service binds. */
+    public static ManagerStandIn installManager() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = Globals.DSA_PLAYER_MANAGER_PACKAGE_NAME;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        manager = new ManagerStandIn();
+        shadowOf(app()).setComponentNameAndServiceForBindService(MANAGER_SERVICE, manager);
+        return manager;
+    }
+
+    /** Starts the player as the launcher does, with the download service bound. */
+    public static MainActivity launch() {
+        ShadowAlarmManager.setAutoSchedule(true);
+        if (manager == null) {
+            shadowOf(app()).declareComponentUnbindable(MANAGER_SERVICE);
+        }
+        Intent download = new Intent(app(), DownloadManager.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadManager.class),
+                service(DownloadManager.class, download).onBind(download));
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        run(0);
+        return activity;
+    }
+
+    static Service service(Class<?> cls, Intent intent) {
+        Service service = services.get(cls);
+        if (service == null || shadowOf(service).isStoppedBySelf()) {
+            service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
+            services.put(cls, service);
+        }
+        return service;
+    }
+
+    /** Keeps the app going for about this many real milliseconds, its clock following. */
+    public static void run(long millis) {
+        long end = System.nanoTime() + millis * 1000000L;
+        do {
+            Intent started;
+            while ((started = shadowOf(app()).getNextStartedService()) != null) {
+                try {
+                    Class<?> cls = Class.forName(started.getComponent().getClassName());
+                    Service service = service(cls, started);
+                    if (service instanceof IntentService) {
+                        service.onStart(started, 1);
+                    } else {
+                        service.onStartCommand(started, 0, 1);
+                    }
+                } catch (Exception e) {
+                    System.out.println("Host: service " + started + " failed: " + e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.nanoTime() < end);
+    }
+
+    /** Draws the activity's window into a PNG. */
+    public static void screenshot(MainActivity activity, File png) throws Exception {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        setServer(System.getProperty("host.server", "http://127.0.0.1:8090"));
+        if (Boolean.getBoolean("host.manager")) {
+            installManager();
+        }
+        MainActivity activity = launch();
+        run(Long.getLong("host.seconds", 10) * 1000);
+        File png = new File(System.getProperty("host.png", "target/host/screen.png"));
+        png.getParentFile().mkdirs();
+        screenshot(activity, png);
+        System.out.println("Host: screen saved to " + png.getAbsolutePath());
+        File log = new File(new PreferencesHelper(app()).getSbpPath() + Globals.LOG_PATH + "/log.txt");
+        System.out.println("Host: " + log + "\n" + (log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "(no log)"));
+    }
+}
