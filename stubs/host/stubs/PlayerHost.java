@@ -4,7 +4,8 @@
  * services that the app asks for, lets alarms fire as time passes and keeps the main looper going.
  * Run from the README (bash stubs/run): MainActivity through its launcher intent, then a PNG of the
  * window and the player's log. Properties: host.server (the server stand-in's address),
- * host.seconds, host.png, host.manager (true: the manager app stand-in is installed).
+ * host.seconds, host.png, host.manager (true: the manager app stand-in is installed), and for a player
+ * that is already registered host.license, host.keycode, host.regid.
  */
 package stubs;
 
@@ -41,6 +42,7 @@ import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
 import esrg.digitalsignage.standbyplayer.util.Globals;
+import esrg.digitalsignage.standbyplayer.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +80,17 @@ public class PlayerHost {
         manager = new ManagerStandIn();
         shadowOf(app()).setComponentNameAndServiceForBindService(MANAGER_SERVICE, manager);
         return manager;
+    }
+
+    /**
+     * Makes this device a registered player, as CodeFragment stores a registration that the server
+     * accepted (the server stand-in never accepts one): licence, key code, registration id, and the
+     * security-mode file that MainActivity makes on its first start.
+     */
+    public static void register(String license, int keyCode, String registrationId) {
+        new PreferencesHelper(app()).restoreDefaultAppLockedPreferences(registrationId, keyCode, license, true, false, false,
+                false, 0, 0, false, Globals.KEEP_ALIVE_DEFAULT_INTERVAL, Globals.CHECK_COMMANDS_DEFAULT_INTERVAL_FOR_LOCAL_SERVER, false);
+        Utils.createSecurityModeFile(app());
     }
 
     /** Starts the player as the launcher does, with the download service bound. */
@@ -144,6 +157,10 @@ public class PlayerHost {
     @Test
     public void run() throws Exception {
         setServer(System.getProperty("host.server", "http://127.0.0.1:8090"));
+        if (System.getProperty("host.license") != null) {
+            launch(); // the first start chooses the player's folders
+            register(System.getProperty("host.license"), Integer.getInteger("host.keycode", 1234), System.getProperty("host.regid", "player-1"));
+        }
         if (Boolean.getBoolean("host.manager")) {
             installManager();
         }
