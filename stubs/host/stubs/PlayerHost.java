@@ -72,13 +72,18 @@ public class PlayerHost {
         prefs.savePreferences();
     }
 
-    /** Installs the manager app stand-in: its package is seen as installed and its service binds. */
+    /**
+     * Installs the manager app stand-in: its package is seen as installed and its service binds.
+     * Before the first launch: a launch without it makes the service unbindable for the whole run.
+     */
     public static ManagerStandIn installManager() {
         PackageInfo info = new PackageInfo();
         info.packageName = Globals.DSA_PLAYER_MANAGER_PACKAGE_NAME;
         shadowOf(app().getPackageManager()).installPackage(info);
         manager = new ManagerStandIn();
-        shadowOf(app()).setComponentNameAndServiceForBindService(MANAGER_SERVICE, manager);
+        // for its own intent only: the download service is what any other bind gets
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("appsolut.intent.action.bindMessageService").setComponent(MANAGER_SERVICE), MANAGER_SERVICE, manager);
         return manager;
     }
 
@@ -157,12 +162,12 @@ public class PlayerHost {
     @Test
     public void run() throws Exception {
         setServer(System.getProperty("host.server", "http://127.0.0.1:8090"));
+        if (Boolean.getBoolean("host.manager")) {
+            installManager();
+        }
         if (System.getProperty("host.license") != null) {
             launch(); // the first start chooses the player's folders
             register(System.getProperty("host.license"), Integer.getInteger("host.keycode", 1234), System.getProperty("host.regid", "player-1"));
-        }
-        if (Boolean.getBoolean("host.manager")) {
-            installManager();
         }
         MainActivity activity = launch();
         run(Long.getLong("host.seconds", 10) * 1000);

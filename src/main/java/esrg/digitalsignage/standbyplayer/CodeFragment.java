@@ -812,10 +812,7 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
                 getActivity().unregisterReceiver(screenShotReceiver);
                 screenShotReceiver = null;
             }
-            if (qrCodeReceiver != null) {
-                getActivity().unregisterReceiver(qrCodeReceiver);
-                qrCodeReceiver = null;
-            }
+            // qrCodeReceiver stays until onDestroy: the scanner's result is broadcast while this is paused
         } catch (Exception e) {
             Utils.writeToLog(getActivity(), CodeFragment.class.getName(), e.toString());
         }
@@ -828,9 +825,10 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
             handler.postDelayed(pauseRunnable, 300000L);
         license.length();
         super.onResume();
-        if (qrCodeReceiver == null)
+        if (qrCodeReceiver == null) {
             qrCodeReceiver = new QRCodeReceiver();
-        getActivity().registerReceiver(qrCodeReceiver, new IntentFilter("qr_code_received"));
+            getActivity().registerReceiver(qrCodeReceiver, new IntentFilter("qr_code_received"));
+        }
 
         if (screenShotReceiver == null)
             screenShotReceiver = new ScreenShotReceiver();
