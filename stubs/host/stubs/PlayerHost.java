@@ -1,6 +1,6 @@
 /*
  * The player's host for runs and tests. Robolectric plays Android; this class plays the parts of the
- * system that Robolectric leaves to its caller: it binds the app's own download service, starts the
+ * system that Robolectric leaves to its caller: it binds the app's own download service, starts (and stops) the
  * services that the app asks for, lets alarms fire as time passes and keeps the main looper going.
  * Run from the README (bash stubs/run): MainActivity through its launcher intent, then a PNG of the
  * window and the player's log. Properties: host.server (the server stand-in's address),
@@ -122,6 +122,14 @@ public class PlayerHost {
         long end = System.nanoTime() + millis * 1000000L;
         do {
             Intent started;
+            while ((started = shadowOf(app()).getNextStoppedService()) != null) {
+                for (Class<?> cls : services.keySet()) {
+                    if (started.getComponent() != null && cls.getName().equals(started.getComponent().getClassName())) {
+                        services.remove(cls).onDestroy(); // a stopped service ends, as the system ends it
+                        break;
+                    }
+                }
+            }
             while ((started = shadowOf(app()).getNextStartedService()) != null) {
                 try {
                     Class<?> cls = Class.forName(started.getComponent().getClassName());

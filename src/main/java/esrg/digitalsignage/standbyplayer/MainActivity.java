@@ -53,6 +53,7 @@ import esrg.digitalsignage.standbyplayer.services.EnergySavingService;
 import esrg.digitalsignage.standbyplayer.services.KeepAlive;
 import esrg.digitalsignage.standbyplayer.services.NotificationHeartbeat;
 import esrg.digitalsignage.standbyplayer.services.RestartService;
+import esrg.digitalsignage.standbyplayer.services.ScreenService;
 import esrg.digitalsignage.standbyplayer.services.SendPlayerStatusToManager;
 import esrg.digitalsignage.standbyplayer.services.SendPlayerStatusToManagerService2;
 import esrg.digitalsignage.standbyplayer.services.SettingsService;
@@ -374,6 +375,7 @@ public class MainActivity extends FragmentActivity {
         createLocalBroadcastManagers();
 
         startService(new Intent(this, RestartService.class));
+        startService(new Intent(this, ScreenService.class));
         startService(new Intent(this, SendPlayerStatusToManagerService2.class));
 
         startBackgroundProcess();

@@ -9,7 +9,6 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
-import esrg.digitalsignage.standbyplayer.services.AlarmPowerReceiver;
 import esrg.digitalsignage.standbyplayer.services.SchedulingPowerService;
 
 import java.util.Calendar;
@@ -139,7 +138,7 @@ public class WakeUpAt extends WakefulBroadcastReceiver {
     }
 
     private void cancelAlarm(Context context) {
-        Intent intent = new Intent(context, AlarmPowerReceiver.class);
+        Intent intent = new Intent(context, WakeUpAt.class);
         alarmIntentOn = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(alarmIntentOn);
