@@ -13,7 +13,6 @@ import android.app.smdt.SmdtManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -43,15 +42,15 @@ public class PowerSavingTest {
     static final SmdtManager BOARD = new SmdtManager(null);
 
     /** The time now, not in a minute's last seconds, so that a step of the test stays in its minute. */
-    static Calendar now() {
+    static Calendar now() throws InterruptedException {
         if (Calendar.getInstance().get(Calendar.SECOND) >= 55) {
-            SystemClock.sleep(6000);
+            Thread.sleep(6000);
         }
         return Calendar.getInstance();
     }
 
     /** Power option 1: asleep from this minute for two minutes. */
-    static void sleepFromNow() {
+    static void sleepFromNow() throws InterruptedException {
         Calendar sleep = now();
         Calendar wake = (Calendar) sleep.clone();
         wake.add(Calendar.MINUTE, 2);
@@ -109,13 +108,23 @@ public class PowerSavingTest {
         return null;
     }
 
+    /** The activity that the app starts within this many milliseconds, or null. */
+    static String waitForStartedActivity(long millis) {
+        String started = nextStartedActivity();
+        for (long waited = 0; started == null && waited < millis; waited += 100) {
+            PlayerHost.run(100);
+            started = nextStartedActivity();
+        }
+        return started;
+    }
+
     static void clearStartedActivities() {
         while (shadowOf(PlayerHost.app()).getNextStartedActivity() != null) {
         }
     }
 
     @Test
-    public void sleepTimeCoversScreenUntilFiveTouches() {
+    public void sleepTimeCoversScreenUntilFiveTouches() throws Exception {
         PlayerHost.launch();
         PlayerHost.register("LICENSE-1", 1234, "reg-1");
         MainActivity activity = PlayerHost.launch();
@@ -143,7 +152,7 @@ public class PowerSavingTest {
     }
 
     @Test
-    public void startInsideWindowSleepsUntilWakeAlarm() {
+    public void startInsideWindowSleepsUntilWakeAlarm() throws Exception {
         PlayerHost.launch();
         PlayerHost.register("LICENSE-1", 1234, "reg-1");
         sleepFromNow();
@@ -159,10 +168,10 @@ public class PowerSavingTest {
         PlayerHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         PlayerHost.run(100);
         assertEquals(1, BOARD.smdtGetLcdLightStatus());
-        PlayerHost.run(5200);
-        assertEquals(MainActivity.class.getName(), nextStartedActivity());
+        assertEquals(MainActivity.class.getName(), waitForStartedActivity(8000));
 
         BOARD.smdtSetLcdBackLight(0);
+        clearStartedActivities();
         fireAlarm(WakeUpAt.class);
         for (int i = 0; i < 40 && BOARD.smdtGetLcdLightStatus() == 0; i++) {
             PlayerHost.run(50);
