@@ -11,6 +11,7 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -21,12 +22,15 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
@@ -54,12 +59,25 @@ public class PlayerHost {
     static ManagerStandIn manager;
     static Application hostApp;
 
-    /** The app of this run; a new one (the next test) starts with no services and no manager. */
+    /** The app's singletons that keep the Context they were made with; a new process has none. */
+    static final String[][] SINGLETONS = {{"PlaylistManager", "playlistManager"}, {"util.NotificationCenter", "notificationCenter"},
+            {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection"}};
+
+    /** The app of this run; a new one (the next test) starts with no services, no manager and no singletons. */
     public static Application app() {
         if (hostApp != RuntimeEnvironment.getApplication()) {
             hostApp = RuntimeEnvironment.getApplication();
             services.clear();
             manager = null;
+            for (String[] singleton : SINGLETONS) {
+                try {
+                    Field field = Class.forName("esrg.digitalsignage.standbyplayer." + singleton[0]).getDeclaredField(singleton[1]);
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
         }
         return hostApp;
     }
@@ -72,13 +90,18 @@ public class PlayerHost {
         prefs.savePreferences();
     }
 
-    /** Installs the manager app stand-in: its package is seen as installed and its service binds. */
+    /**
+     * Installs the manager app stand-in: its package is seen as installed and its service binds.
+     * Before the first launch: a launch without it makes the service unbindable for the whole run.
+     */
     public static ManagerStandIn installManager() {
         PackageInfo info = new PackageInfo();
         info.packageName = Globals.DSA_PLAYER_MANAGER_PACKAGE_NAME;
         shadowOf(app().getPackageManager()).installPackage(info);
         manager = new ManagerStandIn();
-        shadowOf(app()).setComponentNameAndServiceForBindService(MANAGER_SERVICE, manager);
+        // for its own intent only: the download service is what any other bind gets
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("appsolut.intent.action.bindMessageService").setComponent(MANAGER_SERVICE), MANAGER_SERVICE, manager);
         return manager;
     }
 
@@ -96,12 +119,17 @@ public class PlayerHost {
     /** Starts the player as the launcher does, with the download service bound. */
     public static MainActivity launch() {
         ShadowAlarmManager.setAutoSchedule(true);
+        // the app sets its alarms by System.currentTimeMillis(): the clock starts from it
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, System.currentTimeMillis() - SystemClock.elapsedRealtime())));
         if (manager == null) {
             shadowOf(app()).declareComponentUnbindable(MANAGER_SERVICE);
         }
         Intent download = new Intent(app(), DownloadManager.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadManager.class),
                 service(DownloadManager.class, download).onBind(download));
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the device's tasks: the player in front
+        task.topActivity = new ComponentName(app(), MainActivity.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         run(0);
@@ -135,7 +163,9 @@ public class PlayerHost {
                     System.out.println("Host: service " + started + " failed: " + e);
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the clock follows System.currentTimeMillis(), at most 1 s a step (one that launch() has not set stays behind)
+            long behind = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(Math.max(50, behind), 1000)));
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -157,12 +187,12 @@ public class PlayerHost {
     @Test
     public void run() throws Exception {
         setServer(System.getProperty("host.server", "http://127.0.0.1:8090"));
+        if (Boolean.getBoolean("host.manager")) {
+            installManager();
+        }
         if (System.getProperty("host.license") != null) {
             launch(); // the first start chooses the player's folders
             register(System.getProperty("host.license"), Integer.getInteger("host.keycode", 1234), System.getProperty("host.regid", "player-1"));
-        }
-        if (Boolean.getBoolean("host.manager")) {
-            installManager();
         }
         MainActivity activity = launch();
         run(Long.getLong("host.seconds", 10) * 1000);
