@@ -692,8 +692,10 @@ public class MainActivity extends FragmentActivity {
         Log.i("global", "https://signage-server.example");
         checkForCommands = new CheckCommandsServer();
         // The interval text must parse as an integer. If it does not, parseInt throws
-        // NumberFormatException and the rest of onPostCreate does not run.
-        checkForCommands.setAlarm(this, Integer.parseInt(Utils.getIntervalFromTextFile(this)));
+        // NumberFormatException and the rest of onPostCreate does not run. 0 (none in the file)
+        // means the stored user interval.
+        int commandsInterval = Integer.parseInt(Utils.getIntervalFromTextFile(this));
+        checkForCommands.setAlarm(this, commandsInterval > 0 ? commandsInterval : prefs.getUser_check_commands_interval());
 
 
         // Check if the application is working for local server and we have no Pushy up and running

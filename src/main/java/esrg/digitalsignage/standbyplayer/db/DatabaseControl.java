@@ -383,12 +383,9 @@ public class DatabaseControl {
 				null, null, null, null);
 	}
 
-	/**
-	 * The cursor holds only the listed columns, and gallery_id is not among them.
-	 */
 	public Cursor fetchAllProofOfPlayItems(String where) {
 		return database.query("proof_of_play", new String[] { "id", "duration",
-				"media_id", "playlist_id", "reg_date" }, where, null, null, null,
+				"media_id", "playlist_id", "gallery_id", "reg_date" }, where, null, null, null,
 				null);
 	}
 

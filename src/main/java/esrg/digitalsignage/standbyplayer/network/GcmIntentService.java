@@ -304,12 +304,13 @@ public class GcmIntentService extends IntentService {
      * thread, and every call overwrites the shared static runnable and thread fields.
      */
     private static void sceenShotOffScope(Context context) {
+        final String img = new PreferencesHelper(context).getSbpPath() + "/img.png";
         if (Utils.spbManagerExists(context) && Utils.isScreenOn(context)) {
             Utils.sendSettingsToSBPManager(BROADCAST_SCREEN_SHOT_OFF_SCOPE);
         } else {
             try {
                 InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
-                FileOutputStream out = new FileOutputStream("/mnt/sdcard/StandbyPlayer/img.png");
+                FileOutputStream out = new FileOutputStream(img);
                 byte[] buff = new byte[1024];
                 int read = 0;
                 while ((read = in.read(buff)) != -1) {
@@ -334,10 +335,10 @@ public class GcmIntentService extends IntentService {
                     e.printStackTrace();
                 }
                 final PreferencesHelper pref = new PreferencesHelper(context);
-                if (!Utils.checkIfFileExits("/mnt/sdcard/StandbyPlayer/img.png")) {
+                if (!Utils.checkIfFileExits(img)) {
                     try {
                         InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
-                        FileOutputStream out = new FileOutputStream("/mnt/sdcard/StandbyPlayer/img.png");
+                        FileOutputStream out = new FileOutputStream(img);
                         byte[] buff = new byte[1024];
                         int read = 0;
                         while ((read = in.read(buff)) != -1) {
@@ -350,7 +351,7 @@ public class GcmIntentService extends IntentService {
                     }
                 }
                 final String playerId = pref.getRegistrationId();
-                File file = new File("/mnt/sdcard/StandbyPlayer/img.png");
+                File file = new File(img);
                 // The timestamp query parameter makes each upload URL distinct.
                 final String url = Utils.getServerPath(context) + "/players/uploadscreenshot/" + playerId + "?ts=" + System.currentTimeMillis();
 
@@ -382,7 +383,7 @@ public class GcmIntentService extends IntentService {
                             // The file is deleted once the response parses with a boolean
                             // "success", whatever its value. A missing or non-boolean field goes
                             // to the catch and leaves the file in place.
-                            Utils.deleteFile("/mnt/sdcard/StandbyPlayer/img.png");
+                            Utils.deleteFile(img);
                             // counter is reset only here.
                             counter = 0;
 
@@ -390,7 +391,7 @@ public class GcmIntentService extends IntentService {
                             Utils.writeToLog(context, Utils.class.getName(), e.toString());
                         }
                     }
-                }, file, "/mnt/sdcard/StandbyPlayer/img.png");
+                }, file, img);
                 CustomRetryPolicy retryPolicy = new CustomRetryPolicy(40000, 4, 1f, context, "/players/uploadscreenshot");
                 jsonObjReq.setRetryPolicy(retryPolicy);
 
