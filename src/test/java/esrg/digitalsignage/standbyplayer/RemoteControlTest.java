@@ -1,0 +1,109 @@
+package esrg.digitalsignage.standbyplayer;
+
+import static esrg.digitalsignage.standbyplayer.PushCommandTest.await;
+import static esrg.digitalsignage.standbyplayer.PushCommandTest.prefs;
+import static esrg.digitalsignage.standbyplayer.PushCommandTest.result;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import me.pushy.sdk.Pushy;
+import stubs.ManagerStandIn;
+import stubs.PlayerHost;
+import stubs.ServerStandIn;
+
+/** Jobs C19-C21: command polling, local notifications, status to the server and the manager app, push token upkeep. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    ServerStandIn server;
+
+    /** A registered player whose stored registration id is not (or no longer) a push token of this device. */
+    void registeredPlayer() throws Exception {
+        server = PushCommandTest.serve(tmp.getRoot());
+        PlayerHost.register("LICENSE-1", 1234, "reg-old");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pollingRunsPendingCommandsAndRepeats() throws Exception {
+        registeredPlayer();
+        server.addCommand(31, "status");
+        PlayerHost.launch();
+        assertTrue(result(server, 31));
+        server.addCommand(32, "status");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(prefs().getUser_check_commands_interval()));
+        assertTrue(result(server, 32));
+    }
+
+    @Test
+    public void localServerCommandsReachThePortListener() throws Exception {
+        registeredPlayer(); // Pushy is off unless the Settings toggle turns it on
+        PlayerHost.launch();
+        ServerStandIn.push(PortListener.PORT, "status", 33);
+        assertTrue(result(server, 33));
+    }
+
+    @Test
+    public void keepAliveSendsTheStatus() throws Exception {
+        registeredPlayer();
+        PlayerHost.launch();
+        await(server, "POST", "/players/status", "\"message\":\"Keep alive!\"");
+    }
+
+    /** How often the manager stand-in has been sent the message, once it has been sent more than before. */
+    static int sent(ManagerStandIn manager, String message, int before) {
+        for (int i = 0; i < 50; i++) {
+            synchronized (manager) {
+                if (Collections.frequency(manager.messages, message) > before) {
+                    return Collections.frequency(manager.messages, message);
+                }
+            }
+            PlayerHost.run(200);
+        }
+        return before;
+    }
+
+    @Test
+    public void playerStatusGoesToTheManagerEvery30s() throws Exception {
+        ManagerStandIn manager = PlayerHost.installManager();
+        registeredPlayer();
+        PlayerHost.launch();
+        int sent = sent(manager, "false", 0); // the keep-alive status flag is off
+        assertTrue(sent > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(sent + 1, sent(manager, "false", sent));
+    }
+
+    @Test
+    public void anUnregisteredPushIdIsRenewedAtStart() throws Exception {
+        registeredPlayer();
+        PlayerHost.launch();
+        String token = Pushy.getDeviceCredentials(PlayerHost.app()).token;
+        assertEquals("{\"newpushyregId\":\"" + token + "\"}", await(server, "PUT", "/players/updatetopushyregid/reg-old", "").body);
+        await(server, "GET", "/players/gcm/" + token, "");
+        for (int i = 0; i < 50 && !prefs().getRegistrationId().equals(token); i++) {
+            PlayerHost.run(100);
+        }
+        assertEquals(token, prefs().getRegistrationId());
+        assertEquals("reg-old", prefs().getOldRegistrationId());
+    }
+}
