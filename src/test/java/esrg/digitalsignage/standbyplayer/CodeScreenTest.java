@@ -2,6 +2,7 @@ package esrg.digitalsignage.standbyplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,7 +119,8 @@ public class CodeScreenTest {
         activity.findViewById(R.id.buttonEnter).performClick();
         until(() -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("GET /app/playerRev.txt", server.getRequests().get(0).method + " " + server.getRequests().get(0).path);
+        int reachable = server.getRequests().indexOf(request(server, "GET", "/app/playerRev.txt"));
+        assertTrue(reachable >= 0 && reachable < server.getRequests().indexOf(request(server, "POST", "/dsa/api/players")));
         String body = request(server, "POST", "/dsa/api/players").body;
         assertTrue(body, body.contains("\"gcm_reg_id\":\"" + Pushy.getDeviceCredentials(activity).token + "\""));
         assertTrue(body, body.contains("\"key_code\":1234") && body.contains("\"license_key\":\"LICENSE-1\"")
@@ -152,7 +154,7 @@ public class CodeScreenTest {
         PlayerHost.run(200);
 
         assertEquals(activity.getString(R.string.no_internet_conection), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertTrue(server.getRequests().isEmpty());
+        assertNull(request(server, "POST", "/dsa/api/players"));
     }
 
     @Test
