@@ -942,7 +942,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public void onResponse(String response) {
                     try {
-                        new JSONObject(result);
+                        new JSONObject(response);
                         Utils.deleteFile(screenShotPath);
                     } catch (JSONException e) {
                         Utils.writeToLog(getActivity(), CodeFragment.class.getName(), e.toString());

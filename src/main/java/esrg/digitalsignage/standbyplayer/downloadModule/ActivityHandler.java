@@ -20,7 +20,7 @@ public class ActivityHandler extends Handler {
 
     public ActivityHandler(Context context) {
         appContext = context;
-        playlistManager = new PlaylistManager(appContext);
+        playlistManager = PlaylistManager.getInstance(appContext);
         notificationCenter = new NotificationCenter(appContext);
     }
 
@@ -78,6 +78,7 @@ public class ActivityHandler extends Handler {
                     ex.printStackTrace();
                     Utils.writeToLog(appContext, appContext.getClass().getName(), "MSG_ALL_FILES_DOWNLOADED error while receiving - " + ex.getMessage());
                 }
+                playlistManager.setSizeOfItemsInDownload(0);
                 Utils.writeToLog(appContext, ActivityHandler.class.getName(), "Preparing content for playing.");
                 notificationCenter.postMessage("Preparing content for playing.");
                 PreferencesHelper preferencesHelper = new PreferencesHelper(appContext);
@@ -95,6 +96,7 @@ public class ActivityHandler extends Handler {
                 PreferencesHelper preferencesHelper3 = new PreferencesHelper(appContext);
                 preferencesHelper3.setDownloadInProgress(false);
                 preferencesHelper3.savePreferences();
+                playlistManager.setSizeOfItemsInDownload(0);
                 PlaylistManager.getInstance(appContext).broadcastContentReadyForContent(appContext);
 
                 break;

@@ -99,38 +99,6 @@ public class DownloadManager extends Service {
                     setAttemptForFailedItem(mediaItem);
                 }
             }
-
-
-            if (PlaylistItems.size() == 0) {
-                if (!DownloadManager.listForBadMedia.contains(true)) {
-                    Message basket = Message.obtain(null, 7, 0, 0);
-                    try {
-                        replyMessenger.send(basket);
-                        Utils.writeToLog(context, context.getClass().getName(), "MSG_ALL_FILES_DOWNLOADED sent - " + System.currentTimeMillis());
-                    } catch (RemoteException remoteException) {
-                        Utils.writeToLog(context, context.getClass().getName(), "MSG_ALL_FILES_DOWNLOADED sending error - "+remoteException.getMessage());
-                        remoteException.printStackTrace();
-
-                    }
-
-                } else {
-                    Message b = Message.obtain(null, 15, 0, 0);
-                    Bundle bu = new Bundle();
-                    b.setData(bu);
-                    try {
-                        replyMessenger.send(b);
-                    } catch (RemoteException remoteException) {
-                        remoteException.printStackTrace();
-                        Utils.writeToLog(context, context.getClass().getName(), "RemoteException - "+remoteException.getMessage());
-
-                    }
-                    Utils.writeToLog(context, context.getClass().getName(), "listForBadMedia - " + (e != null ? e.getMessage() : null));
-                }
-                DownloadManager.listForBadMedia.clear();
-            } else {
-                DownloadNext();
-            }
-
         } else {
             if (e instanceof SocketTimeoutException) {
                 Message basketMsg = Message.obtain(null, 10, 0, 0);
@@ -184,6 +152,36 @@ public class DownloadManager extends Service {
                 Utils.writeToLog(context, context.getClass().getName(), "instanceof exception in last else - "+e.getMessage());
 
             }
+        }
+
+        if (PlaylistItems.size() == 0) {
+            if (!DownloadManager.listForBadMedia.contains(true)) {
+                Message basket = Message.obtain(null, 7, 0, 0);
+                try {
+                    replyMessenger.send(basket);
+                    Utils.writeToLog(context, context.getClass().getName(), "MSG_ALL_FILES_DOWNLOADED sent - " + System.currentTimeMillis());
+                } catch (RemoteException remoteException) {
+                    Utils.writeToLog(context, context.getClass().getName(), "MSG_ALL_FILES_DOWNLOADED sending error - "+remoteException.getMessage());
+                    remoteException.printStackTrace();
+
+                }
+
+            } else {
+                Message b = Message.obtain(null, 15, 0, 0);
+                Bundle bu = new Bundle();
+                b.setData(bu);
+                try {
+                    replyMessenger.send(b);
+                } catch (RemoteException remoteException) {
+                    remoteException.printStackTrace();
+                    Utils.writeToLog(context, context.getClass().getName(), "RemoteException - "+remoteException.getMessage());
+
+                }
+                Utils.writeToLog(context, context.getClass().getName(), "listForBadMedia - " + (e != null ? e.getMessage() : null));
+            }
+            DownloadManager.listForBadMedia.clear();
+        } else if (!downloadStatus) {
+            DownloadNext();
         }
     }
 

@@ -778,6 +778,8 @@ public class TemplatePlayer extends Fragment {
                     zone.itemToPlay = getNextEligibleItem(zone, null);
                     if (zone.itemToPlay != null) {
                         playFirstMediaORSpecialMedia(zone, false);
+                    } else {
+                        handleNonEligible(zone);
                     }
                 } else {
                     // Player has content to play.
@@ -1360,7 +1362,7 @@ public class TemplatePlayer extends Fragment {
                             Utils.writeToLog(getActivity(), TemplatePlayer.class.getName(), " Invalid content for content with ID: " + content_id + " | Playing last valid content");
                             PlaylistManager.getInstance(getActivity().getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.ERROR, "Invalid content for content with ID: " + content_id + " .");
 
-                            prefsLog.setSyncPlaylist(Long.toString(prefsLog.getValidContentType()));
+                            prefsLog.setSyncPlaylist(Long.toString(prefsLog.getValidPlaylistType()));
                             prefsLog.savePreferences();
                             setupContent(prefsLog.getValidContentId(), prefsLog.getValidContentUpT(), prefsLog.getValidContentType());
                         }
