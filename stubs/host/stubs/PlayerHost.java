@@ -25,11 +25,14 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
@@ -91,6 +95,16 @@ public class PlayerHost {
         new PreferencesHelper(app()).restoreDefaultAppLockedPreferences(registrationId, keyCode, license, true, false, false,
                 false, 0, 0, false, Globals.KEEP_ALIVE_DEFAULT_INTERVAL, Globals.CHECK_COMMANDS_DEFAULT_INTERVAL_FOR_LOCAL_SERVER, false);
         Utils.createSecurityModeFile(app());
+        // then it asks the server for the player's content type (CodeFragment.loadContentType), when a server is set
+        if (app().getSharedPreferences(Globals.SERVER_PREFERENCE, Context.MODE_PRIVATE).contains("server_address")) {
+            try (InputStream in = new URL(Utils.getServerPath(app()) + "/players/contenttype/" + registrationId).openStream()) {
+                PreferencesHelper prefs = new PreferencesHelper(app());
+                prefs.setContentTypeId(new JSONObject(new String(in.readAllBytes(), "UTF-8")).getJSONObject("result").getLong("content_type_id"));
+                prefs.savePreferences();
+            } catch (Exception e) {
+                System.out.println("Host: no content type from the server: " + e);
+            }
+        }
     }
 
     /** Starts the player as the launcher does, with the download service bound. */
@@ -157,6 +171,8 @@ public class PlayerHost {
     @Test
     public void run() throws Exception {
         setServer(System.getProperty("host.server", "http://127.0.0.1:8090"));
+        // Robolectric decodes no video: every video file is taken as 10 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         if (System.getProperty("host.license") != null) {
             launch(); // the first start chooses the player's folders
             register(System.getProperty("host.license"), Integer.getInteger("host.keycode", 1234), System.getProperty("host.regid", "player-1"));
