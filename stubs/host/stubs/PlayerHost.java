@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
+import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleService;
 import esrg.digitalsignage.standbyplayer.util.Globals;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
@@ -93,12 +94,15 @@ public class PlayerHost {
         Utils.createSecurityModeFile(app());
     }
 
-    /** Starts the player as the launcher does, with the download service bound. */
+    /** Starts the player as the launcher does, with the download and schedule services bound. */
     public static MainActivity launch() {
         ShadowAlarmManager.setAutoSchedule(true);
         if (manager == null) {
             shadowOf(app()).declareComponentUnbindable(MANAGER_SERVICE);
         }
+        Intent schedule = new Intent(app(), MakeScheduleService.class); // bound in schedule mode
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(schedule, schedule.getComponent(),
+                service(MakeScheduleService.class, schedule).onBind(schedule));
         Intent download = new Intent(app(), DownloadManager.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadManager.class),
                 service(DownloadManager.class, download).onBind(download));

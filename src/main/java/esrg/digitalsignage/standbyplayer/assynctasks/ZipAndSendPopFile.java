@@ -121,6 +121,7 @@ public class ZipAndSendPopFile extends AsyncTask<String, Void, String> {
 
         // Delete content from pops table...
         ProofOfPlayItem pi = new ProofOfPlayItem();
+        pi.loadAllLocalitems(context, null);
         // Table rows are removed before the upload is attempted, whatever its outcome.
         if(pi.all.size() > 0){
             for(ProofOfPlayItem p: pi.all){

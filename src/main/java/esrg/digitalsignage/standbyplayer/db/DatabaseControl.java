@@ -383,12 +383,9 @@ public class DatabaseControl {
 				null, null, null, null);
 	}
 
-	/**
-	 * The cursor holds only the listed columns, and gallery_id is not among them.
-	 */
 	public Cursor fetchAllProofOfPlayItems(String where) {
 		return database.query("proof_of_play", new String[] { "id", "duration",
-				"media_id", "playlist_id", "reg_date" }, where, null, null, null,
+				"media_id", "playlist_id", "gallery_id", "reg_date" }, where, null, null, null,
 				null);
 	}
 
@@ -787,7 +784,7 @@ public class DatabaseControl {
 
 		try {
 			cursor = database.query(true, "proof_of_play", new String[] { "id",
-					"duration", "media_id", "playlist_id", "reg_date" }, field
+					"duration", "media_id", "playlist_id", "gallery_id", "reg_date" }, field
 					+ "= ? ", new String[] { value }, null, null, null, null);
 			cursor.moveToFirst();
 
@@ -826,7 +823,7 @@ public class DatabaseControl {
 
 		try {
 			cursor = database.query(true, "proof_of_play", new String[] { "id",
-					"duration", "media_id", "playlist_id", "reg_date" }, "id= '"
+					"duration", "media_id", "playlist_id", "gallery_id", "reg_date" }, "id= '"
 					+ id + "' ", null, null, null, null, null);
 			cursor.moveToFirst();
 

@@ -2105,7 +2105,7 @@ public class TemplatePlayer extends Fragment {
                 long currentdate = System.currentTimeMillis();
                 long runonce = prefs.getRunOnceDate();
                 long interval = (Integer.parseInt(Utils.getIntervalForRunOnce(getContext()))) * 60000L;
-                for (; runonce < currentdate; ) {
+                for (; interval > 0 && runonce < currentdate; ) {
                     runonce += interval;
                 }
                 Utils.writeToLog(getActivity(), getActivity().getClass().getName(), "TimeNow: " + currentdate + "; Interval: " + interval + "; Next play: " + runonce);

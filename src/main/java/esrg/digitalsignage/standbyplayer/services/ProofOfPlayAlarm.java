@@ -12,7 +12,7 @@ import esrg.digitalsignage.standbyplayer.util.Utils;
 import java.util.Calendar;
 
 /**
- * On each alarm, asks to start ReportProofOfPlay; any failure is only printed.
+ * On each alarm, hands on to the ReportProofOfPlay receiver; any failure is only printed.
  */
 public class ProofOfPlayAlarm extends BroadcastReceiver {
 
@@ -22,7 +22,7 @@ public class ProofOfPlayAlarm extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            context.startService(new Intent(context, ReportProofOfPlay.class));
+            context.sendBroadcast(new Intent(context, ReportProofOfPlay.class));
         } catch (Exception e) {
             e.printStackTrace();
         }
