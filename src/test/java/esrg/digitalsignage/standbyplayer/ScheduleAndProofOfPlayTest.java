@@ -64,6 +64,7 @@ public class ScheduleAndProofOfPlayTest {
         // a slave listens until it is stopped: end it, as the next tests share this process
         UDPClient.running = false;
         udp("stop");
+        PortListener.startServerSocket(PlayerHost.app(), false); // and so does the local command listener
         server.stop();
     }
 

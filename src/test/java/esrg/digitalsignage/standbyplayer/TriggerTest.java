@@ -60,6 +60,8 @@ public class TriggerTest {
 
     @After
     public void tearDown() {
+        // the next tests may run in another sandbox of this process: free the local command port
+        PortListener.startServerSocket(PlayerHost.app(), false);
         server.stop();
     }
 
