@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
+import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleService;
 import esrg.digitalsignage.standbyplayer.util.Globals;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
@@ -130,7 +131,7 @@ public class PlayerHost {
         }
     }
 
-    /** Starts the player as the launcher does, with the download service bound. */
+    /** Starts the player as the launcher does, with the download and schedule services bound. */
     public static MainActivity launch() {
         ShadowAlarmManager.setAutoSchedule(true);
         // the app sets its alarms by System.currentTimeMillis(): the clock starts from it
@@ -138,6 +139,9 @@ public class PlayerHost {
         if (manager == null) {
             shadowOf(app()).declareComponentUnbindable(MANAGER_SERVICE);
         }
+        Intent schedule = new Intent(app(), MakeScheduleService.class); // bound in schedule mode
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(schedule, schedule.getComponent(),
+                service(MakeScheduleService.class, schedule).onBind(schedule));
         Intent download = new Intent(app(), DownloadManager.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), DownloadManager.class),
                 service(DownloadManager.class, download).onBind(download));

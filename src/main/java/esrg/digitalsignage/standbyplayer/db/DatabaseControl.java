@@ -784,7 +784,7 @@ public class DatabaseControl {
 
 		try {
 			cursor = database.query(true, "proof_of_play", new String[] { "id",
-					"duration", "media_id", "playlist_id", "reg_date" }, field
+					"duration", "media_id", "playlist_id", "gallery_id", "reg_date" }, field
 					+ "= ? ", new String[] { value }, null, null, null, null);
 			cursor.moveToFirst();
 
@@ -823,7 +823,7 @@ public class DatabaseControl {
 
 		try {
 			cursor = database.query(true, "proof_of_play", new String[] { "id",
-					"duration", "media_id", "playlist_id", "reg_date" }, "id= '"
+					"duration", "media_id", "playlist_id", "gallery_id", "reg_date" }, "id= '"
 					+ id + "' ", null, null, null, null, null);
 			cursor.moveToFirst();
 
