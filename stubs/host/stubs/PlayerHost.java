@@ -64,21 +64,24 @@ public class PlayerHost {
     static ManagerStandIn manager;
     static Application hostApp;
 
-    /** The app's singletons that keep the Context they were made with; a new process has none. */
-    static final String[][] SINGLETONS = {{"PlaylistManager", "playlistManager"}, {"util.NotificationCenter", "notificationCenter"},
-            {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection"}};
+    /** The app's static state that a new process starts without: singletons that keep their Context, flags, counts. */
+    static final Object[][] PROCESS_STATE = {{"PlaylistManager", "playlistManager", null}, {"util.NotificationCenter", "notificationCenter", null},
+            {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection", null},
+            {"downloadModule.DownloadTask", "downloadRunning", false}, {"player.TemplatePlayer", "failedLoadCount", 0L}};
 
-    /** The app of this run; a new one (the next test) starts with no services, no manager and no singletons. */
+    /** The app of this run; a new one (the next test) starts as a new process: no services, no manager, no static state. */
     public static Application app() {
         if (hostApp != RuntimeEnvironment.getApplication()) {
             hostApp = RuntimeEnvironment.getApplication();
             services.clear();
             manager = null;
-            for (String[] singleton : SINGLETONS) {
+            DownloadManager.PlaylistItems.clear();
+            DownloadManager.listForBadMedia.clear();
+            for (Object[] state : PROCESS_STATE) {
                 try {
-                    Field field = Class.forName("esrg.digitalsignage.standbyplayer." + singleton[0]).getDeclaredField(singleton[1]);
+                    Field field = Class.forName("esrg.digitalsignage.standbyplayer." + state[0]).getDeclaredField((String) state[1]);
                     field.setAccessible(true);
-                    field.set(null, null);
+                    field.set(null, state[2]);
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }

@@ -28,7 +28,6 @@ import android.widget.ViewFlipper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -59,7 +58,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import esrg.digitalsignage.standbyplayer.bean.TemplateItem;
 import esrg.digitalsignage.standbyplayer.bean.ZoneItem;
-import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
 import esrg.digitalsignage.standbyplayer.player.PlayerFragment;
 import esrg.digitalsignage.standbyplayer.player.TemplatePlayer;
 import stubs.PlayerHost;
@@ -80,13 +78,6 @@ public class ContentTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps the program's static fields from an earlier test; a new app starts as a new process does
-        set(PlaylistManager.class, "playlistManager", null);
-        set(Class.forName("esrg.digitalsignage.standbyplayer.downloadModule.DownloadTask"), "downloadRunning", false);
-        set(TemplatePlayer.class, "failedLoadCount", 0L);
-        DownloadManager.PlaylistItems.clear();
-        DownloadManager.listForBadMedia.clear();
-
         folder = tmp.newFolder("server");
         new File(folder, "app").mkdirs();
         Files.write(new File(folder, "app/playerRev.txt").toPath(), "1".getBytes());
@@ -98,12 +89,7 @@ public class ContentTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void set(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        PortListener.startServerSocket(PlayerHost.app(), false); // the port is the machine's, not this test's
     }
 
     // Content as the server sends it

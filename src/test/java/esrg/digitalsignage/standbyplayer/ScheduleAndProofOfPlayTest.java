@@ -51,7 +51,6 @@ public class ScheduleAndProofOfPlayTest {
 
     @Before
     public void setUp() throws Exception {
-        TriggerTest.newProcess();
         folder = tmp.newFolder("server");
         TriggerTest.write(folder, "app/playerRev.txt", "1".getBytes());
         server = new ServerStandIn(0, folder);

@@ -18,7 +18,6 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -50,7 +49,6 @@ public class TriggerTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         folder = tmp.newFolder("server");
         write(folder, "app/playerRev.txt", "1".getBytes());
         server = new ServerStandIn(0, folder);
@@ -63,13 +61,6 @@ public class TriggerTest {
         // the next tests may run in another sandbox of this process: free the local command port
         PortListener.startServerSocket(PlayerHost.app(), false);
         server.stop();
-    }
-
-    /** Each test starts the app anew: its PlaylistManager singleton must not keep the last test's Context. */
-    static void newProcess() throws Exception {
-        Field singleton = PlaylistManager.class.getDeclaredField("playlistManager");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     static void write(File folder, String name, byte[] bytes) throws Exception {
