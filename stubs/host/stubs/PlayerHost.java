@@ -180,6 +180,9 @@ public class PlayerHost {
                 }
             }
             while ((started = shadowOf(app()).getNextStartedService()) != null) {
+                if (started.getComponent() == null || !started.getComponent().getPackageName().equals(app().getPackageName())) {
+                    continue; // another app's service (the manager's, bound by its stand-in)
+                }
                 try {
                     Class<?> cls = Class.forName(started.getComponent().getClassName());
                     Service service = service(cls, started);
