@@ -12,7 +12,6 @@ public class SmdtManager {
 
     private static volatile int lcdBackLight = 1;
     private static final Map<Integer, Integer> gpioValues = new ConcurrentHashMap<>();
-    private static final Map<Integer, Integer> gpioDirections = new ConcurrentHashMap<>();
 
     public SmdtManager(Context context) {
     }
@@ -27,8 +26,8 @@ public class SmdtManager {
         return lcdBackLight;
     }
 
+    /** The stand-in's pins are inputs, set by setExternalGpioValue. */
     public void smdtSetGpioDirection(int pin, int direction) {
-        gpioDirections.put(pin, direction);
     }
 
     /** The level of an external pin (0 or 1); a pin that was never set reads 0. */

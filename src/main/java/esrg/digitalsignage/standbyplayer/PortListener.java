@@ -1,8 +1,9 @@
 package esrg.digitalsignage.standbyplayer;
 
 import android.content.Context;
+import android.content.Intent;
 
-import esrg.digitalsignage.standbyplayer.network.GcmIntentService;
+import esrg.digitalsignage.standbyplayer.network.PushReceiver;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
 import java.io.BufferedReader;
@@ -14,7 +15,7 @@ import java.net.Socket;
 /**
  * Takes commands from a local server when Pushy is not used. The server connects to PORT on this
  * device and writes one command a line, "command_id|message" (the message may hold '|' itself, as
- * in "trigger|A|B"); each runs as a push would, through GcmIntentService.execute_Command.
+ * in "trigger|A|B"); each runs as a push does, through PushReceiver.
  */
 public class PortListener {
 
@@ -86,7 +87,8 @@ public class PortListener {
             Utils.writeToLog(appContext, PortListener.class.getName(), "Local server command without a number as its id: " + line);
             return;
         }
-        // As for a push, a negative id becomes -1; 0 and -1 report no result.
-        GcmIntentService.execute_Command(appContext, commandId < 0 ? -1 : commandId, line.substring(separator + 1));
+        // runs like a push: PushReceiver hands it to GcmIntentService
+        appContext.sendBroadcast(new Intent(appContext, PushReceiver.class)
+                .putExtra("message", line.substring(separator + 1)).putExtra("command_id", commandId));
     }
 }

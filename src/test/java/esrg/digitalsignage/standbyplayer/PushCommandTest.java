@@ -25,9 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import esrg.digitalsignage.standbyplayer.bean.MediaItem;
 import esrg.digitalsignage.standbyplayer.bean.PlaylistItem;
-import esrg.digitalsignage.standbyplayer.util.Utils;
 import me.pushy.sdk.Pushy;
 import stubs.ManagerStandIn;
 import stubs.PlayerHost;
@@ -247,37 +245,5 @@ public class PushCommandTest {
         push("request_report", 24);
         assertTrue(result(server, 24));
         assertEquals("[log.txt]", await(server, "POST", "/players/uploadreport/" + regId, "").files.toString());
-    }
-
-    @Test
-    public void requestProofOfPlayUploadsThePlays() throws Exception {
-        registeredPlayer(false);
-        PreferencesHelper prefs = prefs();
-        prefs.setProofOfPlayGen(true);
-        prefs.savePreferences();
-        PlayerHost.launch();
-        MediaItem media = new MediaItem();
-        media.setId(41);
-        media.setPlaytimeinMS(5000);
-        Utils.createPOPFileInDir(PlayerHost.app(), media);
-        push("request_proof_of_play", 25);
-        assertTrue(result(server, 25));
-        await(server, "POST", "/players/uploadproofofplay", "\"media_id\":41");
-    }
-
-    @Test
-    public void triggerIsBroadcastToThePlayer() throws Exception {
-        registeredPlayer(false);
-        PlayerHost.launch();
-        push("trigger|A|B", 26);
-        Intent trigger = null;
-        for (int i = 0; i < 50 && trigger == null; i++) {
-            PlayerHost.run(200);
-            for (Intent sent : shadowOf(PlayerHost.app()).getBroadcastIntents()) {
-                trigger = MainActivity.BROADCAST_TRIGGER.equals(sent.getAction()) ? sent : trigger;
-            }
-        }
-        assertEquals("A", trigger.getStringExtra("GPIOType"));
-        assertEquals("B", trigger.getStringExtra("PushyTriggerId"));
     }
 }

@@ -26,10 +26,12 @@ import java.util.zip.ZipFile;
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -42,6 +44,7 @@ import stubs.ServerStandIn;
 /** Jobs B14 (schedule mode, master and slave over UDP port 6668) and B15 (proof of play uploads). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the slave last: its UDP client holds AsyncTask's serial queue, as on a slave
 public class ScheduleAndProofOfPlayTest {
 
     @Rule

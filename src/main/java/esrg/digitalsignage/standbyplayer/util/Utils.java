@@ -399,13 +399,15 @@ public class Utils {
         return String.valueOf(error.getMessage());
     }
 
-    /** Logs a failed call; like the other callers, it drops the pending command ids. */
-    private static Response.ErrorListener logError(final Context context, final String call) {
+    /** Logs a failed call; like the other callers, it drops the pending command ids. A command's result is reported as failed. */
+    private static Response.ErrorListener logError(final Context context, final String call, final Integer commandId) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 CommandsArrayListSingleton.getInstance().getArrayList().clear();
                 writeToLog(context, Utils.class.getName(), call + " failed: " + checkErrorTypeForVolley(context, error));
+                if (commandId > 0)
+                    sendCommandResultToServer(context, commandId, false);
             }
         };
     }
@@ -453,7 +455,6 @@ public class Utils {
                     writeToLog(context, Utils.class.getName(), "Status JSON error: " + e.toString());
                     return;
                 }
-                final Response.ErrorListener logError = logError(context, "Sending status");
                 AppController.getInstance().addToRequestQueue(new JsonObjectRequest(Request.Method.POST,
                         getServerPath(context) + Globals.REST_PATH_STATUS + "?ts=" + System.currentTimeMillis(), status,
                         new Response.Listener<JSONObject>() {
@@ -462,14 +463,7 @@ public class Utils {
                                 if (commandId > 0)
                                     sendCommandResultToServer(context, commandId, response.optBoolean("success"));
                             }
-                        }, new Response.ErrorListener() {
-                            @Override
-                            public void onErrorResponse(VolleyError error) {
-                                if (commandId > 0)
-                                    sendCommandResultToServer(context, commandId, false);
-                                logError.onErrorResponse(error);
-                            }
-                        }));
+                        }, logError(context, "Sending status", commandId)));
             }
         }).start();
     }
@@ -503,14 +497,13 @@ public class Utils {
                     }
                 }).start();
             }
-        }, logError(context, "Asking server commands")));
+        }, logError(context, "Asking server commands", Globals.DO_NOT_NOTIFY_SERVER)));
     }
 
     /** Fetches the player's settings from the server and applies them as registration does. */
     public static void getConfigurations(final Context context, final int commandId) {
         String url = getServerPath(context) + Globals.REST_PATH_SETTINGS + "/" + new PreferencesHelper(context).getRegistrationId()
                 + "?ts=" + System.currentTimeMillis();
-        final Response.ErrorListener logError = logError(context, "Getting configurations");
         AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -540,14 +533,7 @@ public class Utils {
                 if (commandId > 0)
                     sendCommandResultToServer(context, commandId, applied);
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (commandId > 0)
-                    sendCommandResultToServer(context, commandId, false);
-                logError.onErrorResponse(error);
-            }
-        }));
+        }, logError(context, "Getting configurations", commandId)));
     }
 
     /** Removes the licence and registration from this player (the server has dropped it). */
@@ -596,7 +582,7 @@ public class Utils {
                     writeToLog(context, Utils.class.getName(), "Server time: " + e.toString());
                 }
             }
-        }, logError(context, "Checking server time")));
+        }, logError(context, "Checking server time", Globals.DO_NOT_NOTIFY_SERVER)));
     }
 
     public static void sendProofOfPlay(Context context, int commandId) {
