@@ -206,6 +206,12 @@ public class PlayerHost {
         } while (System.nanoTime() < end);
     }
 
+    /** Hands the app a push as the push service delivers it: a broadcast with the message and its command id. */
+    public static void push(String message, int commandId) {
+        app().sendBroadcast(new Intent("pushy.me").setPackage(app().getPackageName())
+                .putExtra("message", message).putExtra("command_id", commandId));
+    }
+
     /** Draws the activity's window into a PNG. */
     public static void screenshot(MainActivity activity, File png) throws Exception {
         View view = activity.getWindow().getDecorView();

@@ -1,5 +1,6 @@
 package esrg.digitalsignage.standbyplayer;
 
+import static stubs.PlayerHost.push;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,11 +166,6 @@ public class ContentTest {
     }
 
     /** A push as the push service delivers it. */
-    static void push(String message, int commandId) {
-        PlayerHost.app().sendBroadcast(new Intent("pushy.me").setPackage(PlayerHost.app().getPackageName())
-                .putExtra("message", message).putExtra("command_id", commandId));
-    }
-
     /** Keeps the player going until the condition holds, for at most this many seconds. */
     static boolean runUntil(int seconds, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + seconds * 1000L;

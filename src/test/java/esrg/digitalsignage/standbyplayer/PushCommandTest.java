@@ -1,5 +1,6 @@
 package esrg.digitalsignage.standbyplayer;
 
+import static stubs.PlayerHost.push;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,10 +72,6 @@ public class PushCommandTest {
     /** The command's result, as the player reported it. */
     static boolean result(ServerStandIn server, int commandId) {
         return await(server, "PUT", "/playercommands/status/" + commandId, "").body.contains("\"result\":true");
-    }
-
-    static void push(String message, int commandId) {
-        PlayerHost.app().sendBroadcast(new Intent("pushy.me").putExtra("message", message).putExtra("command_id", commandId));
     }
 
     static PreferencesHelper prefs() {

@@ -3,7 +3,7 @@ package esrg.digitalsignage.standbyplayer;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.T;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.fireAlarm;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.playlist;
-import static esrg.digitalsignage.standbyplayer.TriggerTest.push;
+import static stubs.PlayerHost.push;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.registeredPlayer;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.shown;
 import static esrg.digitalsignage.standbyplayer.TriggerTest.waitFor;

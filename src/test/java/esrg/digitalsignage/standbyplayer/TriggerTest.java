@@ -1,5 +1,6 @@
 package esrg.digitalsignage.standbyplayer;
 
+import static stubs.PlayerHost.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.smdt.SmdtManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -134,10 +134,6 @@ public class TriggerTest {
     static void type(MainActivity activity, String text) {
         for (KeyEvent key : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray()))
             activity.dispatchKeyEvent(key);
-    }
-
-    static void push(String message, int commandId) {
-        PlayerHost.app().sendBroadcast(new Intent("pushy.me").putExtra("message", message).putExtra("command_id", commandId));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package esrg.digitalsignage.standbyplayer;
 
+import static esrg.digitalsignage.standbyplayer.CodeScreenTest.registeredPlayer;
 import static esrg.digitalsignage.standbyplayer.PowerSavingTest.alarm;
 import static esrg.digitalsignage.standbyplayer.PowerSavingTest.clearStartedActivities;
 import static esrg.digitalsignage.standbyplayer.PowerSavingTest.fireAlarm;
@@ -59,12 +60,6 @@ public class UpkeepTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static MainActivity registeredPlayer() {
-        PlayerHost.launch();
-        PlayerHost.register("LICENSE-1", 1234, "reg-1");
-        return PlayerHost.launch();
-    }
 
     static File log() {
         return new File(new PreferencesHelper(PlayerHost.app()).getSbpPath() + "/Log/log.txt");
