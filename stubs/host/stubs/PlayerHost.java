@@ -98,6 +98,16 @@ public class PlayerHost {
         prefs.savePreferences();
     }
 
+    /** Starts the server stand-in on a folder (reachable: it holds app/playerRev.txt) and points the player at it. */
+    public static ServerStandIn serve(File folder) throws Exception {
+        new File(folder, "app").mkdirs();
+        Files.write(new File(folder, "app/playerRev.txt").toPath(), "1".getBytes());
+        ServerStandIn server = new ServerStandIn(0, folder);
+        server.start();
+        setServer("http://127.0.0.1:" + server.getPort());
+        return server;
+    }
+
     /**
      * Installs the manager app stand-in: its package is seen as installed and its service binds.
      * Before the first launch: a launch without it makes the service unbindable for the whole run.

@@ -56,12 +56,8 @@ public class CodeScreenTest {
 
     @Before
     public void startServer() throws Exception {
-        new File(folder.getRoot(), "app").mkdirs();
-        Files.write(new File(folder.getRoot(), "app/playerRev.txt").toPath(), "1".getBytes());
-        server = new ServerStandIn(0, folder.getRoot());
-        server.start();
+        server = PlayerHost.serve(folder.getRoot());
         address = "http://127.0.0.1:" + server.getPort();
-        PlayerHost.setServer(address);
     }
 
     @After

@@ -80,11 +80,7 @@ public class ContentTest {
     @Before
     public void setUp() throws Exception {
         folder = tmp.newFolder("server");
-        new File(folder, "app").mkdirs();
-        Files.write(new File(folder, "app/playerRev.txt").toPath(), "1".getBytes());
-        server = new ServerStandIn(0, folder);
-        server.start();
-        PlayerHost.setServer("http://127.0.0.1:" + server.getPort());
+        server = PlayerHost.serve(folder);
     }
 
     @After

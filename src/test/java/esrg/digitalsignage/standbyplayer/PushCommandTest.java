@@ -43,10 +43,7 @@ public class PushCommandTest {
 
     /** The server stand-in on a folder, the player pointed at it and started once (it chooses its folders). */
     static ServerStandIn serve(File folder) throws Exception {
-        write(new File(folder, "app/playerRev.txt"), "1");
-        ServerStandIn server = new ServerStandIn(0, folder);
-        server.start();
-        PlayerHost.setServer("http://127.0.0.1:" + server.getPort());
+        ServerStandIn server = PlayerHost.serve(folder);
         PlayerHost.launch();
         return server;
     }

@@ -55,10 +55,7 @@ public class ScheduleAndProofOfPlayTest {
     @Before
     public void setUp() throws Exception {
         folder = tmp.newFolder("server");
-        TriggerTest.write(folder, "app/playerRev.txt", "1".getBytes());
-        server = new ServerStandIn(0, folder);
-        server.start();
-        PlayerHost.setServer("http://127.0.0.1:" + server.getPort());
+        server = PlayerHost.serve(folder);
     }
 
     @After

@@ -56,10 +56,8 @@ public class SettingsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ServerStandIn(0, folder.getRoot());
-        server.start();
+        server = PlayerHost.serve(folder.getRoot());
         address = "http://127.0.0.1:" + server.getPort();
-        PlayerHost.setServer(address);
     }
 
     @After

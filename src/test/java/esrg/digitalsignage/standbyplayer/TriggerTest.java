@@ -50,10 +50,7 @@ public class TriggerTest {
     @Before
     public void setUp() throws Exception {
         folder = tmp.newFolder("server");
-        write(folder, "app/playerRev.txt", "1".getBytes());
-        server = new ServerStandIn(0, folder);
-        server.start();
-        PlayerHost.setServer("http://127.0.0.1:" + server.getPort());
+        server = PlayerHost.serve(folder);
     }
 
     @After
