@@ -67,7 +67,8 @@ public class PlayerHost {
     /** The app's static state that a new process starts without: singletons that keep their Context, flags, counts. */
     static final Object[][] PROCESS_STATE = {{"PlaylistManager", "playlistManager", null}, {"util.NotificationCenter", "notificationCenter", null},
             {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection", null},
-            {"downloadModule.DownloadTask", "downloadRunning", false}, {"player.TemplatePlayer", "failedLoadCount", 0L}};
+            {"downloadModule.DownloadTask", "downloadRunning", false}, {"player.TemplatePlayer", "failedLoadCount", 0L},
+            {"services.SettingsService", "lastSettings", null}, {"services.SettingsService", "lastReboot", null}};
 
     /** The app of this run; a new one (the next test) starts as a new process: no services, no manager, no static state. */
     public static Application app() {

@@ -133,7 +133,7 @@ public class ServerStandIn {
             if (method.equals("GET") && file.isFile() && file.getPath().startsWith(folder.getPath() + File.separator)
                     && !file.getPath().startsWith(receivedDir.getPath() + File.separator)) {
                 sendFile(ex, file);
-            } else if (method.equals("POST") && api.equals("/players")) {
+            } else if (method.equals("POST") && path.endsWith("/players")) {
                 sendJson(ex, "{\"success\":false,\"msg\":\"The licence is refused by this server.\"}");
             } else if (api.startsWith("/players/contenttype/")) {
                 int type = new File(folder, "playlist.json").isFile() ? 1 : new File(folder, "template.json").isFile() ? 2 : 0;

@@ -123,6 +123,12 @@ public class CodeScreenTest {
                 && body.contains("\"app_version\":\"1.0\""));
         assertEquals("", new PreferencesHelper(activity).getLicense());
         assertTrue(StartTest.shown(activity) instanceof CodeFragment);
+
+        PlayerHost.setServer(address + "/");
+        ShadowToast.reset();
+        activity.findViewById(R.id.buttonEnter).performClick();
+        until(() -> REFUSAL.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", new PreferencesHelper(activity).getLicense());
     }
 
     @Test
