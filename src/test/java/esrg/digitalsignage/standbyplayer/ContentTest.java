@@ -33,12 +33,15 @@ import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
@@ -256,7 +259,8 @@ public class ContentTest {
                         + item(106, 14, 1, ",\"week_days\":" + (0x7F ^ (1 << (now.get(Calendar.DAY_OF_WEEK) - 1)))) + ","
                         + item(107, 14, 1, ",\"year_months\":" + (0xFFF ^ (1 << now.get(Calendar.MONTH)))) + ","
                         + item(108, 14, 1, ",\"end_date_time\":\"2020-01-01 00:00:00\",\"end_date_time_enabled\":1") + ","
-                        + item(109, 14, 1, window),
+                        + item(109, 14, 1, window) + "," + item(110, 14, 1, ",\"start_date_time\":\"" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
+                        .format(new Date(now.getTimeInMillis() - 7 * 86400000L)) + "\",\"start_date_time_enabled\":1,\"week_recurrence\":2"),
                 gallery(1, "red.png", 1, png(Color.RED)) + "," + gallery(2, "blue.png", 1, png(Color.BLUE)) + ","
                         + gallery(3, "clip.mp4", 2, new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}) + ","
                         + gallery(4, "page.zip", 3, zip("index.html", "<p>hi</p>".getBytes())) + "," + gallery(5, "site", 5, null));

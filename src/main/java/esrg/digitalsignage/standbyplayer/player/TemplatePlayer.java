@@ -283,14 +283,14 @@ public class TemplatePlayer extends Fragment {
             if (playOffset != null) {
                 compareAgainstDate = new DateTime(media.getStartDateTime().getMillis() + playOffset);
             } else {
-                compareAgainstDate = new DateTime(new GregorianCalendar());
+                compareAgainstDate = media.getStartDateTime();
             }
 
             int yearsDiff = currentYear - compareAgainstDate.getYear();
             int weeksDiff = yearsDiff * 52;
 
             int actualCurrentNumberOfWeek = currentWeekOfYear + weeksDiff;
-            int answer = actualCurrentNumberOfWeek - compareAgainstDate.getWeekOfWeekyear();
+            int answer = actualCurrentNumberOfWeek - compareAgainstDate.toGregorianCalendar().get(Calendar.WEEK_OF_YEAR);
 
             answerWeek = answer % media.getWeekRecurrence();
 

@@ -156,6 +156,7 @@ class CreateSchedule {
         int weekBitMask = 0;
         if (singleMediaItem.getStartDateTimeEnabled() == 1) {
             Calendar c2 = new GregorianCalendar(TimeZone.getDefault());
+            c2.setTimeInMillis(singleMediaItem.getStartDateTime().getMillis());
             int week = c.get(Calendar.WEEK_OF_YEAR) + (c.get(Calendar.YEAR) - c2.get(Calendar.YEAR)) * 52 - c2.get(Calendar.WEEK_OF_YEAR);
             weekBitMask = week % singleMediaItem.getWeekRecurrence();
         }
@@ -292,6 +293,7 @@ class CreateSchedule {
                     // week recurrence is only checked when a start date is enabled
                     if (singleMediaItem.getStartDateTimeEnabled() == 1) {
                         Calendar c2 = new GregorianCalendar(TimeZone.getDefault());
+                        c2.setTimeInMillis(singleMediaItem.getStartDateTime().getMillis());
                         int week = c.get(Calendar.WEEK_OF_YEAR) + (c.get(Calendar.YEAR) - c2.get(Calendar.YEAR)) * 52 - c2.get(Calendar.WEEK_OF_YEAR);
                         weekBitMask = week % singleMediaItem.getWeekRecurrence();
                     }
