@@ -19,8 +19,12 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
@@ -35,6 +39,9 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+import esrg.digitalsignage.standbyplayer.player.schedule.ListOfSchedules;
+import esrg.digitalsignage.standbyplayer.player.schedule.Schedule;
 import esrg.digitalsignage.standbyplayer.player.schedule.UDPClient;
 import esrg.digitalsignage.standbyplayer.services.BootReceiver;
 import esrg.digitalsignage.standbyplayer.services.ProofOfPlayAlarm;
@@ -111,6 +118,38 @@ public class ScheduleAndProofOfPlayTest {
         PlayerHost.run(1000);
         List<String> lines = Files.readAllLines(schedule.toPath());
         assertTrue(lines.size() > 8000 && lines.get(1).contains("Start Time: 00:00:10.000\tEnd Time: 00:00:20.000"));
+    }
+
+    @Test
+    public void masterScheduleKeepsEachItemToItsDaysAndHours() throws Exception {
+        Calendar now = Calendar.getInstance();
+        String weekAgo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).format(new Date(now.getTimeInMillis() - 7 * 86400000L));
+        playlist(folder, "1", T, "00:00:10", new int[]{Color.RED, Color.BLUE, Color.GREEN},
+                ",\"play_at_time_window\":1,\"play_at_start\":\"13:00:00\",\"play_at_end\":\"14:00:00\"",
+                ",\"week_days\":" + (1 << (now.get(Calendar.DAY_OF_WEEK) - 1)),
+                ",\"start_date_time\":\"" + weekAgo + "\",\"start_date_time_enabled\":1,\"week_recurrence\":2");
+        PlayerHost.launch();
+        PlayerHost.register("LICENSE-1", 1234, "reg-1");
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setMaster(true);
+        prefs.setMasterIp("127.0.0.1");
+        prefs.setRebootHour(12); // the schedule runs from today 12:00 to tomorrow 12:00
+        prefs.savePreferences();
+        PlayerHost.launch();
+        File log = new File(prefs.getSbpPath() + "/Log/log.txt");
+        boolean made = false;
+        for (int i = 0; i < 300 && !made; i++) {
+            PlayerHost.run(200);
+            made = new String(Files.readAllBytes(log.toPath())).contains("End of schedule making process.");
+        }
+        assertTrue(made);
+
+        List<Schedule> slots = ListOfSchedules.getInstance(PlayerHost.app()).getList();
+        assertTrue(slots.size() > 4000);
+        for (Schedule slot : slots) {
+            assertTrue(slot.id == 2 || slot.id == 1 && slot.getStartTime().compareTo("13:00") >= 0 && slot.getStartTime().compareTo("14:00") < 0);
+            assertTrue(slot.getStartTime().compareTo("12:00") >= 0); // today's item plays not after midnight
+        }
     }
 
     static void receive(DatagramSocket socket, List<String> steps) throws Exception {

@@ -133,6 +133,7 @@ class CreateSchedule {
         }
 
         Calendar c = new GregorianCalendar(TimeZone.getDefault());
+        c.setTimeInMillis(time);
 
         // check if the day of month matches
         int daysBitMask = 1;
@@ -309,7 +310,8 @@ class CreateSchedule {
 
 
             // fill the schedule with the relevant media items until the end time is reached
-            while (startMillis < endMillis) {
+            while (startMillis < endMillis && !isCancelled()) {
+                int countBefore = count;
                 for (MediaItem singleMediaItem : mediaItemToPlayAtDay) {
                     GalleryItem galleryItem = new GalleryItem();
                     galleryItem.localItemById(appContext, singleMediaItem.getGalleryId());
@@ -331,6 +333,8 @@ class CreateSchedule {
                         count++;
                     }
                 }
+                // no media item is due at this time: go on at the next minute
+                if (count == countBefore) startMillis += 60000 - startMillis % 60000;
                 ListOfSchedules.isFinished = true;
             }
             Log.e("MSG", " in background size of schedule list " + schedules.size());
