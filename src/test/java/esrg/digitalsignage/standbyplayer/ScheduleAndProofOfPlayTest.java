@@ -178,6 +178,11 @@ public class ScheduleAndProofOfPlayTest {
         udp("PRELOAD_NEXT_MEDIA-1");
         udp("PLAY_NEXT_MEDIA-1");
         assertTrue(waitFor(player, Color.BLUE, 2));
+
+        // a paused player stops its schedule service, whose UDP client lets the port go
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+        PlayerHost.run(1000);
+        new DatagramSocket(6668).close();
     }
 
     @Test

@@ -251,6 +251,11 @@ public class MakeScheduleService extends Service {
         if (!isMaster) {
             Utils.writeToLog(context, context.getClass().getName(), "Stop UDP client for device");
             Log.i("MSG", "Stop UDP client for device");
+            if (udpClient != null) {
+                udpClient.cancel(true);
+                // the client waits in receive: closing its socket ends it
+                if (udpClient.server_socket != null) udpClient.server_socket.close();
+            }
         }
 
         myHandler.removeCallbacks(myRunnable);

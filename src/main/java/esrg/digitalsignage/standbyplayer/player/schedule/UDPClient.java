@@ -23,6 +23,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
     public static Boolean running = false;
     private static Boolean cancelled = false;
     private WeakReference<Context> contextWeakReference;
+    DatagramSocket server_socket;
 
     UDPClient(ZoneItem zone, Context context) {
         contextWeakReference = new WeakReference<>(context);
@@ -55,7 +56,6 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
         Context context = contextWeakReference.get();
 
         try {
-            DatagramSocket server_socket;
             DatagramPacket receivePacket;
             String sentence;
             Log.e("TIMESYNCUDP", "starting");
@@ -113,7 +113,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
                 long media_id = list.get(index).id;
                 long tomorrow = System.currentTimeMillis() + 500;
 
-                Boolean returnVal = false;
+                Boolean returnVal = true;
 
                 switch (command) {
                     case "PRELOAD_AND_PLAY_FIRST_MEDIA":
@@ -132,8 +132,6 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
                 }
             }
 
-            server_socket.close();
-
         } catch (SocketException e) {
             running = false;
             Log.e("TIMESYNCUDP", "Client Socket Exception");
@@ -142,6 +140,8 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
             running = false;
             Log.e("TIMESYNCUDP", "Client e: " + e);
             Utils.writeToLog(context, context.getClass().getName(), "Client e: " + e);
+        } finally {
+            if (server_socket != null) server_socket.close();
         }
 
         return null;
