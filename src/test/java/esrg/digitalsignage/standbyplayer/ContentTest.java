@@ -310,6 +310,28 @@ public class ContentTest {
                 ((TextView) wait.findViewById(R.id.textViewContentWarningDescription)).getText().toString());
     }
 
+    @Test
+    public void mainZoneOfATemplateIsRecordedForProofOfPlay() throws Exception {
+        serveTemplate(9, zone(1, 50, 100, 0, 0, 11) + "," + zone(2, 50, 100, 0, 50, 12), item(101, 11, 1, "") + "," + item(102, 12, 2, ""),
+                gallery(1, "red.png", 1, png(Color.RED)) + "," + gallery(2, "blue.png", 1, png(Color.BLUE)));
+        MainActivity activity = registeredPlayer();
+        PreferencesHelper prefs = new PreferencesHelper(activity);
+        prefs.setProofOfPlayGen(true);
+        prefs.savePreferences();
+        File pop = new File(sbp + "/POP/pop.txt");
+        // the first zone's plays, each 2 s, while the second zone plays too
+        assertTrue(runUntil(20, () -> pop.exists() && readText(pop).split(",101,11,1,2\n").length > 3));
+        assertFalse(readText(pop).contains(",102,12,2,2"));
+    }
+
+    static String readText(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     /** A player showing a playlist of one red image. */
     MainActivity playingRedImage(String more) throws Exception {
         servePlaylist(3, item(101, 3, 1, more), gallery(1, "red.png", 1, png(Color.RED)));

@@ -738,6 +738,7 @@ public class TemplatePlayer extends Fragment {
                         if (zone != firstZone) {
                             mainZoneFlag = false;
                             normalPlay(zone, mainZoneFlag);
+                            mainZoneFlag = true;
                         } else {
                             normalPlay(zone, mainZoneFlag);
                         }
