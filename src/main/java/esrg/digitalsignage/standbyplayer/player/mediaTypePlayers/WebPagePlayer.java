@@ -2,10 +2,12 @@ package esrg.digitalsignage.standbyplayer.player.mediaTypePlayers;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.RequiresApi;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.InputDevice;
@@ -100,9 +102,14 @@ public class WebPagePlayer extends WebView {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                // grant all resources the page requests
+                // grant the resources only to the media item's own site, deny any other page
                 if (android.os.Build.VERSION.SDK_INT >= 21) {
-                    request.grant(request.getResources());
+                    Uri page = Uri.parse(localMediaItem.getUrl());
+                    if (TextUtils.equals(page.getScheme(), request.getOrigin().getScheme()) && TextUtils.equals(page.getAuthority(), request.getOrigin().getAuthority())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
 
             }
