@@ -312,7 +312,7 @@ public class TemplatePlayer extends Fragment {
 
                 DateTime now = new DateTime();
                 if(playOffset != null) {
-                    now.plusMillis(playOffset.intValue());
+                    now = now.plusMillis(playOffset.intValue());
                 } else {
                     now.plusMillis(0);
                 }
@@ -1090,6 +1090,7 @@ public class TemplatePlayer extends Fragment {
             // image
             if (mediaItem.getType() == 1) {
                 try {
+                    imageOk = true;
                     zoneItem.imagePlayer = new ImagePlayer(getActivity());
                     int preloadWidth = (zoneItem.viewFlipper.getWidth() == 0)?(int)screenWidth:zoneItem.viewFlipper.getWidth();
                     int preloadHeight = (zoneItem.viewFlipper.getHeight() == 0)? (int)screenHeight:zoneItem.viewFlipper.getHeight();
