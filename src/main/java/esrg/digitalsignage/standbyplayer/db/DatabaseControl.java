@@ -390,11 +390,11 @@ public class DatabaseControl {
 	}
 
 	/**
-	 * The cursor holds only the listed columns, and height and update_time are not among them.
+	 * The cursor holds only the listed columns.
 	 */
 	public Cursor fetchAllTemplateItems(String where) {
 		return database.query("template", new String[] { "id", "name",
-				"reg_date", "width", "color1", "gallery_id", "media_dir" },
+				"reg_date", "update_time", "width", "height", "color1", "gallery_id", "media_dir" },
 				where, null, null, null, null);
 	}
 
@@ -863,7 +863,7 @@ public class DatabaseControl {
 
 		try {
 			cursor = database.query("template", new String[] { "id", "name",
-					"reg_date", "update_time", "width", "color1", "gallery_id",
+					"reg_date", "update_time", "width", "height", "color1", "gallery_id",
 					"media_dir" }, field + "= ? ", new String[] { value }, null,
 					null, null, null);
 
