@@ -117,10 +117,10 @@ public class ProofOfPlayItem {
         // i is one more than the number of rows added. After 3 rows i is 4, and after 46000 rows
         // it is 46001, which stops the loop.
         int i = 1;
-        // With no matching rows, all keeps its earlier contents, i stays 1 and false is returned.
+        all.clear();
+        // With no matching rows, all is left empty, i stays 1 and false is returned.
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
-            all.clear();
             do {
                 all.add(new ProofOfPlayItem() {
 
@@ -139,9 +139,9 @@ public class ProofOfPlayItem {
         }
         cursor.close();
         dc.close();
-        // Worked through: 45999 rows leave i at 46000 and return true, while 45998 rows leave i at
-        // 45999 and return false.
-        if (i < 46000) flag = false;
+        // Worked through: 46000 rows leave i at 46001 and return true, while 45999 rows leave i at
+        // 46000 and return false.
+        if (i <= 46000) flag = false;
         return flag;
     }
 
@@ -190,7 +190,7 @@ public class ProofOfPlayItem {
      * printed, not logged through Utils.
      */
     public void parseJSON(String jsonItem, Context context) {
-        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd hh:mm:ss");
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         try {
             JSONObject jsonObject = new JSONObject(jsonItem);
             this.id = jsonObject.getLong("id");
@@ -210,7 +210,7 @@ public class ProofOfPlayItem {
      * Upserts each element of the "proof_of_play" array. A JSONException skips only that element.
      */
     public void parseJSONArray(final String json, final Context context) {
-        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd hh:mm:ss");
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         new SimpleDateFormat("hh:mm:ss", Locale.UK);
         final DateTimeFormatter formatter = format;
         try {
@@ -237,7 +237,7 @@ public class ProofOfPlayItem {
                     } else {
                         proofItem.updateItem(context);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Utils.writeToLog(context, this.getClass().getName(), e.toString());
                     e.printStackTrace();
                 }
