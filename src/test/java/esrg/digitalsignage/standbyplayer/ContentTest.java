@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
@@ -46,6 +47,8 @@ import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -238,6 +241,41 @@ public class ContentTest {
             reported |= r.path.equals("/dsa/api/players/status") && r.body.contains("license has expired");
         }
         assertTrue(reported);
+    }
+
+    @Test
+    public void serverTimesAreUtcWhateverTheDeviceZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        DateTimeZone jodaZone = DateTimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        DateTimeZone.setDefault(DateTimeZone.forID("Asia/Kolkata"));
+        try {
+            long utc = new DateTime(2024, 1, 1, 10, 0, DateTimeZone.UTC).getMillis(); // T
+            serveTemplate(7, zone(1, 100, 100, 0, 0, 11), item(101, 11, 1, ""), gallery(1, "red.png", 1, png(Color.RED)));
+            MainActivity activity = registeredPlayer();
+            assertTrue(runUntil(20, () -> new PreferencesHelper(activity).getCurrentTemplate() == 7));
+            assertEquals(utc, new PreferencesHelper(activity).getCurrentTemplateUpdateDate());
+            ZoneItem stored = new ZoneItem();
+            assertTrue(stored.localItemById(activity, 1));
+            assertEquals(utc, stored.getUpdate_time().getMillis());
+
+            servePlaylist(3, item(101, 3, 1, ""), gallery(1, "red.png", 1, png(Color.RED)));
+            push("new_playlist", 5);
+            assertTrue(runUntil(15, () -> new PreferencesHelper(activity).getCurrentPlaylist() == 3));
+            assertEquals(utc, new PreferencesHelper(activity).getCurrentPlaylistUpdateDate());
+        } finally {
+            TimeZone.setDefault(zone);
+            DateTimeZone.setDefault(jodaZone);
+        }
+    }
+
+    @Test
+    public void aMediaEntryWithABadDateIsSkippedAndTheRestPlay() throws Exception {
+        servePlaylist(3, item(101, 3, 1, ",\"run_once_datetime\":\"soon\"") + "," + item(102, 3, 1, ""),
+                gallery(1, "red.png", 1, png(Color.RED)));
+        MainActivity activity = registeredPlayer();
+        assertTrue(runUntil(20, () -> shown(activity, 0) instanceof ImageView));
+        assertEquals(Color.RED, color(shown(activity, 0)));
     }
 
     static int color(View image) {

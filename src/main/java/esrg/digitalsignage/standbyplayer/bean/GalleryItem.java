@@ -41,7 +41,7 @@ public class GalleryItem {
     protected String url;
 
     /**
-     * loadAllLocalitems replaces the contents, but only when rows exist. parseJSONArray appends
+     * loadAllLocalitems replaces the contents, also when no rows exist. parseJSONArray appends
      * without clearing, so repeated parses duplicate items.
      */
     public final List<GalleryItem> all = new ArrayList<GalleryItem>();
@@ -167,10 +167,10 @@ public class GalleryItem {
         DatabaseControl dbc = new DatabaseControl(context);
         dbc.open();
         final Cursor cursor = dbc.fetchAllGalleryItems(sort);
-        // With no rows, all keeps whatever it held before.
+        // With no rows, all is left empty.
+        all.clear();
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
-            all.clear();
 
             do {
                 // Each row becomes an anonymous subclass whose initializer reads the cursor's
@@ -323,8 +323,8 @@ public class GalleryItem {
             JSONObject jo = new JSONObject(s);
             JSONArray gallery = jo.getJSONArray("gallery");
             for(int i=0; i<gallery.length(); i++) {
-                // A JSONException in one element skips only that element, because all.add is never
-                // reached. A bad time format throws past both handlers and stops the loop.
+                // A JSONException or a bad time format in one element skips only that element,
+                // because all.add is never reached.
                 try {
                     final JSONObject joi = gallery.getJSONObject(i);
                     GalleryItem item = new GalleryItem() {
@@ -346,7 +346,7 @@ public class GalleryItem {
 
                     all.add(item);
 
-                } catch (JSONException e1) {
+                } catch (JSONException | IllegalArgumentException e1) {
                     Utils.writeToLog(context, getClass().getName(), e1.toString());
                 }
             }

@@ -85,12 +85,11 @@ public class MediaItem {
         Cursor c = db.fetchAllMediaItems(pWhere);
 
         // moveToFirst followed by the do-while would read a row even when there is none, so the
-        // loop runs only for a non-empty cursor. An empty result also leaves the previous contents
-        // of all untouched, because clear() sits inside this branch.
+        // loop runs only for a non-empty cursor. An empty result leaves all empty.
+        all.clear();
         if (c.getCount() != 0) {
 
             c.moveToFirst();
-            all.clear();
             do {
                 // Each row becomes a new anonymous MediaItem whose initializer reads the current
                 // cursor row. Every column named here must exist in the query: getColumnIndex
@@ -343,8 +342,7 @@ public class MediaItem {
 
                             String time = jsonItem.getString("playtime");
 
-                            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-                            fmt.withZone(DateTimeZone.UTC);
+                            DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
 
                             // The JSON carries only a time of day, so it is pinned to the epoch
                             // date to fit the full date-time pattern.
@@ -428,7 +426,7 @@ public class MediaItem {
                         li.updateItem(pContext);
                     }
 
-                } catch (JSONException je) {
+                } catch (JSONException | IllegalArgumentException je) {
                     Utils.writeToLog(pContext, this.getClass().getName(), je.toString());
                 }
             }
@@ -479,7 +477,7 @@ public class MediaItem {
             vRef.yearMonths = (!item.has("year_months")) ? 0xFFF : item.getInt("year_months");
             vRef.runOnce = (!item.has("run_once")) ? 0 : item.getInt("run_once");
 
-            vRef.runOnceDatetime = (!item.has("run_once_datetime")) ? fmt1.parseDateTime("1970-01-01 00:00:00") : fmt1.parseDateTime(item.getString("run_once_datetime"));
+            vRef.runOnceDatetime = (!item.has("run_once_datetime")) ? fmt1.parseDateTime("1970-01-01T00:00:00.000Z") : fmt1.parseDateTime(item.getString("run_once_datetime"));
             vRef.dsatrigger = (!item.has("dsatrigger")) ? 0 : item.getInt("dsatrigger");
             vRef.triggerSmdtGpio = (!item.has("trigger_smdt_gpio")) ? 0 : item.getInt("trigger_smdt_gpio");
 

@@ -99,17 +99,17 @@ public class PlaylistItem {
 
     /**
      * Replaces the contents of all with every row that matches filter. When no row matches, all is
-     * left as it was rather than emptied.
+     * left empty.
      */
     public void loadAllLocalitems(Context context, String filter) {
         DatabaseControl dc = new DatabaseControl(context);
         dc.open();
         Cursor cursor = dc.fetchAllPlaylistItems(filter);
+        all.clear();
         // The count check makes the moveToFirst/do-while pair safe, since the body always reads a
         // row that exists.
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
-            all.clear();
             do {
                 // The instance initializer runs against the current cursor row, so every field
                 // must be read before moveToNext advances it.
@@ -178,8 +178,7 @@ public class PlaylistItem {
      * and the later ones untouched.
      */
     public void parseJSON(String jsonItem, Context context) {
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        formatter.withZone(DateTimeZone.UTC);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
         try {
             JSONObject jsonObject = new JSONObject(jsonItem);
             this.id = jsonObject.getLong("id");
@@ -200,19 +199,16 @@ public class PlaylistItem {
      * logged and skipped, and the rest still run.
      */
     public void parseJSONArray(final String json, final Context context) {
-        final DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        DateTimeFormatter formatDayTime = DateTimeFormat.forPattern("HH:mm:ss");
-        format.withZone(DateTimeZone.UTC);
-        formatDayTime.withZone(DateTimeZone.UTC);
+        final DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
+        DateTimeFormatter formatDayTime = DateTimeFormat.forPattern("HH:mm:ss").withZone(DateTimeZone.UTC);
         try {
             JSONArray jsonArray = new JSONObject(json).getJSONArray("playlist");
             for(int i = 0; i < jsonArray.length(); i++) {
                 final JSONObject jsonObject;
                 try {
                     jsonObject = jsonArray.getJSONObject(i);
-                    // JSONException thrown in the initializer reaches the inner catch, so only
-                    // this element is lost. A bad date string throws IllegalArgumentException
-                    // instead, which ends the whole loop.
+                    // JSONException or a bad date string (IllegalArgumentException) thrown in the
+                    // initializer reaches the inner catch, so only this element is lost.
                     PlaylistItem playItem = new PlaylistItem() {
                          {
                             id = jsonObject.getLong("id");
@@ -230,7 +226,7 @@ public class PlaylistItem {
                     } else {
                         playItem.updateItem(context);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Utils.writeToLog(context, this.getClass().getName(), e.toString());
                 }
             }

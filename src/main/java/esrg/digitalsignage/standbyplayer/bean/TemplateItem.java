@@ -111,16 +111,16 @@ public class TemplateItem {
     }
 
     /**
-     * Replaces all with the rows matching filter. When none match, all keeps its previous entries.
+     * Replaces all with the rows matching filter. When none match, all is left empty.
      */
     public void loadAllLocalItems(Context context, String filter) {
         DatabaseControl dc = new DatabaseControl(context);
         dc.open();
         Cursor cursor = dc.fetchAllTemplateItems(filter);
+        all.clear();
         // The non-zero count guarantees a first row for the do-while to read.
         if (cursor.getCount() != 0) {
             cursor.moveToFirst();
-            all.clear();
             do {
                 all.add(new TemplateItem() {
                     {
@@ -193,8 +193,7 @@ public class TemplateItem {
      * from the wrapper itself.
      */
     public void parseJSON(String jsonItem, Context context) {
-        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        formatter.withZone(DateTimeZone.UTC);
+        DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
         try {
             JSONObject jsonItemContainer = new JSONObject(jsonItem);
             JSONObject jsonObject = jsonItemContainer.getJSONObject("template");
@@ -224,9 +223,8 @@ public class TemplateItem {
      * carries its own media_dir.
      */
     public void parseJSONArray(final String json, final Context context) {
-        final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+        final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
         SimpleDateFormat formatDayTime = new SimpleDateFormat("HH:mm:ss", Locale.UK);
-        formatter.withZone(DateTimeZone.UTC);
         formatDayTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             JSONArray jsonArray = new JSONObject(json).getJSONArray("template");
@@ -244,9 +242,8 @@ public class TemplateItem {
                             width = jsonObject.getDouble("width");
                             height = jsonObject.getDouble("height");
                             color1 = jsonObject.getString("color1");
-                            // A null gallery_id is not mapped to 0 here. getLong throws
-                            // JSONException and the whole element is skipped.
-                            galleryId = jsonObject.getLong("gallery_id");
+                            // A JSON null gallery_id is stored as 0, as in parseJSON.
+                            galleryId = jsonObject.isNull("gallery_id") ? 0 : jsonObject.getLong("gallery_id");
                             mediaDir = jsonObject.getString("media_dir");
                         }
                     };
@@ -257,7 +254,7 @@ public class TemplateItem {
                     } else {
                         templateItem.updateItem(context);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IllegalArgumentException e) {
                     Utils.writeToLog(context, this.getClass().getName(), e.toString());
                 }
             }

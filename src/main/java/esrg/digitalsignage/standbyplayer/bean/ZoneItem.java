@@ -338,11 +338,10 @@ public class ZoneItem
         control.open();
         Cursor objectCursor = control.fetchAllZonesItem(locale);
 
+        // An empty result leaves the list empty.
+        all.clear();
         if(objectCursor.moveToFirst())
         {
-            // The list is cleared only when the query returns at least one row. An empty result
-            // leaves the previously loaded zones in place.
-            all.clear();
             do
             {
                 ZoneItem objectItem = new ZoneItem();
@@ -485,9 +484,8 @@ public class ZoneItem
 
         // This format expects a space between date and time with no milliseconds or offset, unlike
         // the ISO pattern in parseJSONStatic.
-        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss"); // Standard date format to be parsed
+        DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC); // Standard date format to be parsed
         SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm:ss", Locale.UK);
-        fmt.withZone(DateTimeZone.UTC);
         fmtTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         PlaylistItem playlistFromJson = new PlaylistItem();
@@ -547,7 +545,7 @@ public class ZoneItem
                     playlistFromJson.all.add(zoneitemObj);
 
                 }
-                catch(JSONException e)
+                catch(JSONException | IllegalArgumentException e)
                 {
                     Utils.writeToLog(activity,getClass().getName(), e.toString());
                 }
