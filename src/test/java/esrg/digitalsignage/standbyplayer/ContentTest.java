@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -45,6 +46,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,6 +243,43 @@ public class ContentTest {
         assertTrue(reported);
     }
 
+    @Test
+    public void aResumedDownloadTakesTheWholeBodyOfAServerThatIgnoresTheRange() throws Exception {
+        byte[] red = png(Color.RED);
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, red.length);
+            ex.getResponseBody().write(red);
+            ex.close();
+        });
+        plain.start();
+        servePlaylist(3, item(101, 3, 1, ""), gallery(1, "red.png", 1, red));
+        Files.write(new File(folder, "playlist.json").toPath(), new String(Files.readAllBytes(new File(folder, "playlist.json").toPath()))
+                .replace("\"/media\"", "\"http://127.0.0.1:" + plain.getAddress().getPort() + "/media\"").getBytes());
+        PlayerHost.launch();
+        PlayerHost.register("LICENSE-1", 1234, "reg-1");
+        sbp = new PreferencesHelper(PlayerHost.app()).getSbpPath();
+        File partial = new File(sbp + "/Media in Download/red.png");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(red, 20));
+        PlayerHost.launch();
+        try {
+            assertTrue(runUntil(20, () -> new File(sbp + "/Media/red.png").exists()));
+            assertArrayEquals(red, Files.readAllBytes(new File(sbp + "/Media/red.png").toPath()));
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
+    public void aPackageWithoutItsRealFilenameIsUnpacked() throws Exception {
+        servePlaylist(3, item(101, 3, 1, ""), gallery(1, "page.zip", 3, zip("index.html", "<p>hi</p>".getBytes()))
+                .replace(",\"real_filename\":\"page.zip\"", ""));
+        registeredPlayer();
+        assertTrue(runUntil(20, () -> new File(sbp + "/Media/page.zip").exists()));
+        assertEquals("<p>hi</p>", new String(Files.readAllBytes(new File(sbp + "/Media/page/index.html").toPath())));
+    }
+
     static int color(View image) {
         return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getPixel(0, 0);
     }
@@ -402,6 +442,10 @@ public class ContentTest {
         servePlaylist(4, item(201, 4, 2, ""), gallery(2, "blue.png", 1, png(Color.BLUE)));
         new File(folder, "media/blue.png").delete();
         push("new_playlist", 5);
+        for (int minute = 0; minute < 5 && requests("/media/blue.png") < 3; minute++) {
+            PlayerHost.run(1500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // a failed download is tried again a minute later
+        }
         assertTrue(runUntil(15, () -> requests("/media/blue.png") >= 3 && new PreferencesHelper(activity).getCurrentPlaylist() == 3
                 && player(activity).zoneItem.all.get(0).getPlaylist_id() == 3));
         // it plays on, also when it is started again: in normal mode, not waiting for a schedule
@@ -434,5 +478,29 @@ public class ContentTest {
         servePlaylist(4, item(201, 4, 2, ""), gallery(2, "blue.png", 1, png(Color.BLUE)));
         push("new_playlist", 5);
         assertTrue(runUntil(15, () -> shown(activity, 0) instanceof ImageView && color(shown(activity, 0)) == Color.BLUE));
+    }
+
+    @Test
+    public void aFileTheServerLacksIsNotTakenFromItsPartAndACompleteOneAfterItIsKept() throws Exception {
+        servePlaylist(3, item(101, 3, 1, "") + "," + item(102, 3, 2, ""), gallery(1, "red.png", 1, png(Color.RED)) + "," + gallery(2, "blue.png", 1, png(Color.BLUE)));
+        new File(folder, "media/red.png").delete(); // the server no longer has it
+        PlayerHost.launch();
+        PlayerHost.register("LICENSE-1", 1234, "reg-1");
+        sbp = new PreferencesHelper(PlayerHost.app()).getSbpPath();
+        // left from an earlier run: a part of red.png, the whole of blue.png
+        File download = new File(sbp + "/Media in Download");
+        download.mkdirs();
+        Files.write(new File(download, "red.png").toPath(), Arrays.copyOf(png(Color.RED), 20));
+        Files.write(new File(download, "blue.png").toPath(), png(Color.BLUE));
+        MainActivity activity = PlayerHost.launch();
+        assertTrue(runUntil(20, () -> new PreferencesHelper(activity).getDownloadInProgress()));
+        for (int minute = 0; minute < 6 && new PreferencesHelper(activity).getDownloadInProgress(); minute++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the download service tries again every minute
+            PlayerHost.run(1500);
+        }
+        assertFalse(new PreferencesHelper(activity).getDownloadInProgress());
+        assertFalse(new File(sbp + "/Media/red.png").exists());
+        assertEquals(3, requests("/media/red.png"));
+        assertEquals(1, requests("/media/blue.png"));
     }
 }

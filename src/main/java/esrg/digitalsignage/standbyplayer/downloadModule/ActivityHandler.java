@@ -39,14 +39,15 @@ public class ActivityHandler extends Handler {
                     int totalSizes = msg.getData().getInt("totalItems");
                     Utils.writeToLog(appContext, appContext.getClass().getName(), "File successfully downloaded: " + mediaItem.getRealFilename());
 
-                    String fileExtension = mediaItem.getRealFilename().substring(mediaItem.getRealFilename().length() - 3);
+                    String fileExtension = mediaItem.getRealFilename().substring(Math.max(0, mediaItem.getRealFilename().length() - 3));
                     if (mediaItem.getType() == 3 || fileExtension.equals("zip")) {
                         Utils.unpackZip(appContext, mediaItem.getFilename());
                     }
                     playlistManager.setSizeOfItemsInDownload(totalItems);
                 }
                 } catch (Exception ex) {
-
+                    ex.printStackTrace();
+                    Utils.writeToLog(appContext, appContext.getClass().getName(), "Error while handling a downloaded file - " + ex.toString());
                 }
 
                 break;

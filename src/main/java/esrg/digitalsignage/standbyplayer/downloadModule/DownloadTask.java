@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
@@ -60,6 +61,8 @@ public class DownloadTask {
         appContext = context;
         notificationCenter = new NotificationCenter(appContext);
         CurrentDownloadItem = item;
+        DownloadFailed = false;
+        thrownException = null;
         myTask = new DownloadFileFromURL();
         myTask.execute(URI);
 
@@ -84,6 +87,8 @@ public class DownloadTask {
                 } else {
                     System.out.println("Request NOT successful : Code returned: " + connection.getResponseCode() + " " + f_url[0]);
                     Utils.writeToLog(appContext, appContext.getClass().getName(), "Request NOT successful : Code returned: " + connection.getResponseCode() + " " + f_url[0]);
+                    DownloadFailed = true;
+                    thrownException = new IOException("Code returned: " + connection.getResponseCode());
                     return null;
                 }
                 // A local file whose length equals the server's length counts as complete, so
@@ -101,13 +106,14 @@ public class DownloadTask {
                 // resume a partial download
                 if (outputFile.exists()) {
                     // Asks only for the bytes past what is on disk. The append stream below adds
-                    // them to the end of the existing file.
+                    // them to the end of the existing file when the server sends that part (206);
+                    // a whole body (200) replaces the file.
                     connection.setRequestProperty("Range", "bytes=" + outputFile.length() + "-");
                 }
                 BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
 
                 FileOutputStream outputStream;
-                if (outputFile.exists()) {
+                if (outputFile.exists() && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                     outputStream = new FileOutputStream(outputFile, true);
                 } else {
                     outputStream = new FileOutputStream(outputFile);
