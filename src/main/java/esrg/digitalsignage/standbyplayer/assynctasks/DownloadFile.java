@@ -3,6 +3,7 @@ package esrg.digitalsignage.standbyplayer.assynctasks;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.text.TextUtils;
 import android.util.Log;
 
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
@@ -111,13 +112,16 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 					
 					if(galleryPathArrays.length==6){
 						pasta_atras  = galleryPathArrays[4];
+						galleryPathArrays[4] = "system";
 						}
 					
 					if(galleryPathArrays.length==5){
 						pasta_atras  = galleryPathArrays[3];
+						galleryPathArrays[3] = "system";
 						}
 					
-					galleryPath = galleryPath.replace(pasta_atras, "system");
+					if(!pasta_atras.equals(""))
+						galleryPath = TextUtils.join("/", galleryPathArrays);
 					
 				}
 				
@@ -160,26 +164,34 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 			OutputStream output = new FileOutputStream(myFile);
 
-			int lastPercent = 0;
+			try {
+				int lastPercent = 0;
 
-			byte data[] = new byte[1024];
-			long total = 0;
-			while ((count = input.read(data)) != -1) {
-				total += count;
+				byte data[] = new byte[1024];
+				long total = 0;
+				while ((count = input.read(data)) != -1) {
+					total += count;
 
-				int percent = (int) (total * 100 / lenghtOfFile);
-				// lastPercent holds the remainder modulo 5, so a publish happens whenever the
-				// remainder changes. Going from 4% to 9% keeps remainder 4 and publishes nothing.
-				if (lastPercent != percent % 5) {
-					publishProgress(percent);
-					lastPercent = percent % 5;
+					int percent = (int) (total * 100 / lenghtOfFile);
+					// lastPercent holds the remainder modulo 5, so a publish happens whenever the
+					// remainder changes. Going from 4% to 9% keeps remainder 4 and publishes nothing.
+					if (lastPercent != percent % 5) {
+						publishProgress(percent);
+						lastPercent = percent % 5;
+					}
+
+					output.write(data, 0, count);
 				}
-
-				output.write(data, 0, count);
+				output.flush();
+				output.close();
+				input.close();
+			} catch (IOException e) {
+				// A broken-off copy is not kept, or the next run would take it as the whole file.
+				output.close();
+				input.close();
+				myFile.delete();
+				throw e;
 			}
-			output.flush();
-			output.close();
-			input.close();
 
 			return url.toString();
 		} catch (Exception e) {

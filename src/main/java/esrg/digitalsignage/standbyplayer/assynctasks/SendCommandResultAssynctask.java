@@ -69,7 +69,7 @@ public class SendCommandResultAssynctask extends AsyncTask<Object, Integer, JSON
                         public void onResponse(JSONObject response) {
                             try {
                                 Boolean success = response.getBoolean("success");
-                                String msg = response.getString("msg");
+                                String msg = response.optString("msg", null);
                                 if (success) {
                                     // Integer.valueOf makes this remove by value. remove(int)
                                     // would remove by position.

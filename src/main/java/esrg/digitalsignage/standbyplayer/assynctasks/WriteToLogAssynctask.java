@@ -47,8 +47,11 @@ public class WriteToLogAssynctask extends AsyncTask<String, String, String> {
 
             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 
-            bufferedWriter.write(dateString + ":\t" + classname + ":\t" + message + "\n");
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(dateString + ":\t" + classname + ":\t" + message + "\n");
+            } finally {
+                bufferedWriter.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();

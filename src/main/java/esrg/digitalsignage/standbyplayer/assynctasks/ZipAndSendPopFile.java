@@ -77,14 +77,17 @@ public class ZipAndSendPopFile extends AsyncTask<String, Void, String> {
                 zos.putNextEntry(ze);
                 FileInputStream in = new FileInputStream(baseDir + "/" + "pop.txt");
 
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    zos.write(buffer, 0, len);
-                }
+                try {
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        zos.write(buffer, 0, len);
+                    }
 
-                in.close();
-                zos.closeEntry();
-                zos.close();
+                    zos.closeEntry();
+                } finally {
+                    in.close();
+                    zos.close();
+                }
                 result = true;
             }
         } catch(IOException ex){

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.text.TextUtils;
 import android.util.Log;
 
 import esrg.digitalsignage.standbyplayer.PlaylistManager;
@@ -231,11 +232,13 @@ public class DownloadManager extends Service {
                 String[] galArray = galleryPath.split("/");
                 if (galArray.length == 6) {
                     fixGalPath = galArray[4];
+                    galArray[4] = "system";
                 }
                 if (galArray.length == 5) {
                     fixGalPath = galArray[3];
+                    galArray[3] = "system";
                 }
-                String galleryPathFix = galleryPath.replace(fixGalPath, "system");
+                String galleryPathFix = fixGalPath.equals("") ? galleryPath : TextUtils.join("/", galArray);
                 galleryPath = galleryPathFix;
             }
             try {
