@@ -148,11 +148,11 @@ public class SendProofOfPlayAssynctask extends AsyncTask<Object, Integer, JSONAr
                                         public void onResponse(JSONObject jsonObject) {
                                             try {
 
-                                                // Both keys are required. If either is missing,
-                                                // getBoolean or getString throws, and the catch
-                                                // below reports the command as failed.
+                                                // success is required. If it is missing,
+                                                // getBoolean throws, and the catch below reports
+                                                // the command as failed. A missing msg is null.
                                                 Boolean success = jsonObject.getBoolean("success");
-                                                String msg = jsonObject.getString("msg");
+                                                String msg = jsonObject.optString("msg", null);
 
                                                 if (success) {
                                                     // Volley delivers this callback on the main thread,

@@ -144,11 +144,11 @@ public class SendProofOfPlayAsyncTask extends AsyncTask<Object, Integer, JSONArr
                                         public void onResponse(JSONObject jsonObject) {
                                             try {
 
-                                                // Both keys must be present. A missing one throws
+                                                // success must be present. A missing one throws
                                                 // JSONException, and the command is reported as
-                                                // failed.
+                                                // failed. A missing msg is null.
                                                 Boolean success  = jsonObject.getBoolean("success");
-                                                String msg = jsonObject.getString("msg");
+                                                String msg = jsonObject.optString("msg", null);
 
                                                 if (success) {
                                                     if (proofOfPlayItem.all.size() != 0) {
