@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.smdt.SmdtManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -19,6 +22,8 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
 
 import esrg.digitalsignage.standbyplayer.services.AlarmReceiverRunOnce;
+import esrg.digitalsignage.standbyplayer.services.trigger.GpioTriggerService;
 import stubs.PlayerHost;
 import stubs.ServerStandIn;
 
@@ -185,5 +191,47 @@ public class TriggerTest {
         assertTrue(waitFor(player, Color.RED, 60));
         SmdtManager.setExternalGpioValue(1, 0);
         assertTrue(waitFor(player, Color.GREEN, 2));
+    }
+
+    /** The GPIO types of the trigger broadcasts sent from now on. */
+    static List<String> gpioTriggers() {
+        List<String> types = new ArrayList<>();
+        PlayerHost.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                types.add(intent.getStringExtra("GPIOType"));
+            }
+        }, new IntentFilter(GpioTriggerService.BROADCAST_TRIGGER));
+        return types;
+    }
+
+    static int gpioThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            n += t.getName().equals("check_trigger-status") ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void gpioLevelsAtStartAreNoEdges() {
+        SmdtManager.setExternalGpioValue(1, 1);
+        SmdtManager.setExternalGpioValue(2, 0);
+        List<String> types = gpioTriggers();
+        PlayerHost.app().startService(new Intent(PlayerHost.app(), GpioTriggerService.class));
+        PlayerHost.run(500);
+        assertTrue(types.toString(), types.isEmpty());
+        SmdtManager.setExternalGpioValue(1, 0);
+        PlayerHost.run(500);
+        assertEquals("[1HL]", types.toString());
+    }
+
+    @Test
+    public void gpioChecksEndWithTheService() throws Exception {
+        int before = gpioThreads();
+        PlayerHost.app().startService(new Intent(PlayerHost.app(), GpioTriggerService.class));
+        PlayerHost.run(300);
+        PlayerHost.app().stopService(new Intent(PlayerHost.app(), GpioTriggerService.class));
+        PlayerHost.run(300);
+        assertEquals(before, gpioThreads());
     }
 }

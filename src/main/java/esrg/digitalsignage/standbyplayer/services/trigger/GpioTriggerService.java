@@ -26,12 +26,13 @@ public class GpioTriggerService extends Service {
 
     /**
      * Each flag is set after a broadcast and cleared only when the pin goes back to the other
-     * level. A level that stays the same sends one broadcast, not one per check.
+     * level. A level that stays the same sends one broadcast, not one per check. They start set,
+     * so the level found at start sends nothing: only an edge does.
      */
-    boolean triggered1HL = false;     //check to avoid broadcast of same trigger
-    boolean triggered2HL = false;
-    boolean triggered1LH = false;
-    boolean triggered2LH = false;
+    boolean triggered1HL = true;     //check to avoid broadcast of same trigger
+    boolean triggered2HL = true;
+    boolean triggered1LH = true;
+    boolean triggered2LH = true;
 
     String value1HL = "1";
     String value2HL = "1";
@@ -64,7 +65,7 @@ public class GpioTriggerService extends Service {
                 smdtManager.smdtSetGpioDirection(2, 0);
 
                 final SharedPreferences settings = getSharedPreferences("esrg.digitalsignage.standbyplayer", 0);
-                // Any reading other than 1 on pin 1 sends "1HL" once. The extra key matches
+                // A reading other than 1 on pin 1, after a 1, sends "1HL" once. The extra key matches
                 // GPIOType, and the stored value defaults to "1".
                 if (smdtManager.smdtReadExtrnalGpioValue(1) == 1) {
                     triggered1HL = false;
@@ -76,7 +77,7 @@ public class GpioTriggerService extends Service {
                     context.sendBroadcast(trigger);
                     triggered1HL = true;
                 }
-                // Pin 1 is read again here. Any reading other than 0 sends "1LH" once.
+                // Pin 1 is read again here. A reading other than 0, after a 0, sends "1LH" once.
                 if (smdtManager.smdtReadExtrnalGpioValue(1) == 0) {
                     triggered1LH = false;
                 } else if (!triggered1LH) {
@@ -109,7 +110,8 @@ public class GpioTriggerService extends Service {
                 }
 
                 // The runnable posts itself again, which keeps the checks running. onDestroy
-                // removes the pending post to stop them.
+                // removes the pending post and quits the thread, so a post made while it runs is
+                // dropped too.
                 handler.postDelayed(runnable, delay);
             }
         };
@@ -119,5 +121,6 @@ public class GpioTriggerService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(runnable);
+        backgroundThread.quit();
     }
 }
