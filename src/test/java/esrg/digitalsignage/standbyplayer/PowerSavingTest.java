@@ -202,4 +202,48 @@ public class PowerSavingTest {
         assertEquals(30, wake.get(Calendar.MINUTE));
         assertNotNull(alarm(CheckDayOfWeek.class));
     }
+
+    @Test
+    public void wakeAlarmWithNoTaskOfTheAppEndsEnergySaving() {
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setPlayerOn(true);
+        prefs.setPowerOption(1);
+        prefs.setEnergySavingActive(true);
+        prefs.savePreferences();
+        shadowOf((ActivityManager) PlayerHost.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        BOARD.smdtSetLcdBackLight(0);
+        PlayerHost.app().sendBroadcast(new Intent(PlayerHost.app(), WakeUpAt.class));
+        for (int i = 0; i < 40 && BOARD.smdtGetLcdLightStatus() == 0; i++) {
+            PlayerHost.run(50);
+        }
+        assertEquals(1, BOARD.smdtGetLcdLightStatus());
+        assertFalse(new PreferencesHelper(PlayerHost.app()).isEnergySavingActive());
+    }
+
+    @Test
+    public void weekdayWakeUpThatHasPassedIsSetForNextWeek() {
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setPowerOption(2);
+        prefs.savePreferences();
+        new WakeUpAt().setAlarm1(PlayerHost.app(), 0, 0, Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+        assertTrue(alarm(WakeUpAt.class).triggerAtTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void noWakeUpCancelsTheOneSetBefore() {
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setPowerOption(1);
+        prefs.setPowerWakeUpHour(7);
+        prefs.setPowerWakeUpMinute(30);
+        prefs.savePreferences();
+        Utils.createPowerAlarms(PlayerHost.app());
+        assertNotNull(alarm(WakeUpAt.class));
+        prefs.setPowerWakeUpHour(0);
+        prefs.setPowerWakeUpMinute(1); // 00:01: no wake-up
+        prefs.savePreferences();
+        Utils.createPowerAlarms(PlayerHost.app());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager()).getScheduledAlarms()) {
+            assertFalse(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(WakeUpAt.class.getName()));
+        }
+    }
 }

@@ -53,11 +53,11 @@ public class SchedulingPowerService extends IntentService {
                     if (mPlayerOn) {
 
                         ActivityManager mActivityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-                        // getRunningTasks(1) returns at most the top task, and get(0) requires the
-                        // list to hold at least one entry.
+                        // getRunningTasks(1) returns at most the top task, and none when the app has
+                        // no task; then no activity is on top.
                         List<ActivityManager.RunningTaskInfo> RunningTask = mActivityManager.getRunningTasks(1);
-                        ActivityManager.RunningTaskInfo ar = RunningTask.get(0);
-                        String activityOnTop = ar.topActivity.getClassName();
+                        ActivityManager.RunningTaskInfo ar = RunningTask.isEmpty() ? null : RunningTask.get(0);
+                        String activityOnTop = ar == null ? null : ar.topActivity.getClassName();
 
                         if (myPreferences.isEnergySavingActive()){
 

@@ -109,21 +109,23 @@ public class WakeUpAt extends WakefulBroadcastReceiver {
         calendarOn.set(Calendar.SECOND, 0);
         calendarOn.set(Calendar.MILLISECOND, 0);
         Log.e("WakeUpAlarm", "Waking Alarm : " + hour + ":" + minute);
-        // Only option 1 moves a time that has passed. With option 1, a 07:30 wake-up set at 14:00
-        // fires at 07:30 the next day.
+        // A time that has passed moves on. With option 1, a 07:30 wake-up set at 14:00 fires at
+        // 07:30 the next day; with option 2, a weekday that has passed fires on it next week.
         if (phelper.getPowerOption() == 1 && calendarOn.getTimeInMillis() < System.currentTimeMillis()) {
             // the time has already passed today, so schedule it for tomorrow
             Log.i("info", "run next day");
             calendarOn.add(Calendar.DAY_OF_YEAR, 1);
+        } else if (phelper.getPowerOption() == 2 && calendarOn.getTimeInMillis() < System.currentTimeMillis()) {
+            calendarOn.add(Calendar.WEEK_OF_YEAR, 1);
         }
         // 00:01 means no wake-up alarm is set
         int hourOff = 0;
         int minuteOff = 1;
         boolean skipAlarm = false;
-        // When the alarm is skipped, nothing is cancelled, so an alarm already set under the same
-        // request code stays scheduled.
+        // When the alarm is skipped, an alarm already set under the same request code is cancelled.
         if (hour==hourOff && minute== minuteOff){
             skipAlarm = true;
+            manager.cancel(intentOn);
         }
         if (!skipAlarm) {
             Log.i("info", "wake up set alarm ");
