@@ -7,7 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.android.volley.NetworkDispatcher;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -19,6 +22,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import esrg.digitalsignage.standbyplayer.network.HttpRestListener;
+import esrg.digitalsignage.standbyplayer.network.HttpRestVolley;
+import esrg.digitalsignage.standbyplayer.services.SendPlayerStatusToManagerService2;
 import me.pushy.sdk.Pushy;
 import stubs.ManagerStandIn;
 import stubs.PlayerHost;
@@ -91,6 +97,34 @@ public class RemoteControlTest {
         assertTrue(sent > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(sent + 1, sent(manager, "false", sent));
+    }
+
+    @Test
+    public void playerStatusToTheManagerStopsWithItsService() throws Exception {
+        ManagerStandIn manager = PlayerHost.installManager();
+        registeredPlayer();
+        PlayerHost.launch();
+        int sent = sent(manager, "false", 0);
+        PlayerHost.app().stopService(new Intent(PlayerHost.app(), SendPlayerStatusToManagerService2.class));
+        PlayerHost.run(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(sent, sent(manager, "false", sent));
+    }
+
+    static int volleyDispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            n += t instanceof NetworkDispatcher && t.isAlive() ? 1 : 0;
+        return n;
+    }
+
+    @Test
+    public void restCallsShareTheAppsRequestQueue() throws Exception {
+        registeredPlayer();
+        int before = volleyDispatchers();
+        new HttpRestVolley(PlayerHost.app(), HttpRestListener.RestMode.FETCH_ALL, "http://127.0.0.1", "/players");
+        new HttpRestVolley(PlayerHost.app(), HttpRestListener.RestMode.FETCH_ALL, "http://127.0.0.1", "/players");
+        assertTrue(volleyDispatchers() - before <= 4); // one queue's dispatchers at most
     }
 
     @Test

@@ -24,9 +24,13 @@ public class AppController extends Application {
         return mInstance;
     }
 
-    public synchronized <T> void addToRequestQueue(Request<T> req) {
+    public synchronized RequestQueue getRequestQueue() {
         if (mRequestQueue == null)
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
-        mRequestQueue.add(req);
+        return mRequestQueue;
+    }
+
+    public synchronized <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 }

@@ -10,7 +10,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import esrg.digitalsignage.standbyplayer.network.HttpRestListener.RestMode;
 import esrg.digitalsignage.standbyplayer.util.Utils;
@@ -31,7 +30,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
     private static final String STRING_PART_NAME = "text";
     RestMode mode;
     /**
-     * Every constructor creates a new RequestQueue, so instances never share a queue.
+     * The app's one RequestQueue (AppController), shared by every instance.
      */
     RequestQueue queue;
     /**
@@ -53,7 +52,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
         this.baseUrl = baseUrl;
         this.path = path;
         this.body = body;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     /**
@@ -63,7 +62,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
         this.mode = mode;
         this.baseUrl = baseUrl;
         this.path = path;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     /**
@@ -77,7 +76,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
 
         this.username = username;
         this.password = password;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     // Use FETCH_ONE
@@ -86,7 +85,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
         this.baseUrl = baseUrl;
         this.path = path;
         this.resourceId = resourceId;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     // Use UPDATE
@@ -96,7 +95,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
         this.path = path;
         this.body = body;
         this.resourceId = resourceId;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     // Use UPLOAD
@@ -106,7 +105,7 @@ public class HttpRestVolley implements Response.Listener<String>, Response.Error
         this.path = path;
         this.resourceId = resourceId;
         this.filePath = filePath;
-        queue = Volley.newRequestQueue(context);
+        queue = AppController.getInstance().getRequestQueue();
     }
 
     /**

@@ -77,6 +77,8 @@ public class SendPlayerStatusToManagerService2 extends Service {
     @Override
     public void onDestroy() {
 
+        // Quitting the thread drops the pending post, so no status goes out after the service ends.
+        handlerThread.quit();
         super.onDestroy();
     }
 }
