@@ -61,6 +61,7 @@ import esrg.digitalsignage.standbyplayer.bean.TemplateItem;
 import esrg.digitalsignage.standbyplayer.bean.ZoneItem;
 import esrg.digitalsignage.standbyplayer.player.PlayerFragment;
 import esrg.digitalsignage.standbyplayer.player.TemplatePlayer;
+import esrg.digitalsignage.standbyplayer.services.OverlayShowingService;
 import stubs.PlayerHost;
 import stubs.ServerStandIn;
 
@@ -353,6 +354,18 @@ public class ContentTest {
         prefs.savePreferences();
         zone.performClick();
         assertTrue(started(i -> i.hasCategory(Intent.CATEGORY_HOME)));
+    }
+
+    @Test
+    public void appOnExitThatCannotBeLaunchedStillBringsThePlayerBack() {
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setPrefAppOnExit("com.example.missing");
+        prefs.setPrefAppOnExitTimeout(5000);
+        prefs.savePreferences();
+        PlayerHost.app().startService(new Intent(PlayerHost.app(), OverlayShowingService.class)); // as a touch on a zone starts it
+        PlayerHost.run(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(started(i -> i.getComponent() != null && PlayerHost.app().getPackageName().equals(i.getComponent().getPackageName())));
     }
 
     @Test

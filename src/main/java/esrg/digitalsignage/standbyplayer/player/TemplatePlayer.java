@@ -624,7 +624,8 @@ public class TemplatePlayer extends Fragment {
 
             } else {
                 Intent prefAppOnExitIntent = getActivity().getPackageManager().getLaunchIntentForPackage(prefs.getPrefAppOnExit());
-                startActivity(prefAppOnExitIntent);
+                if (prefAppOnExitIntent != null)
+                    startActivity(prefAppOnExitIntent);
             }
         } else {
 

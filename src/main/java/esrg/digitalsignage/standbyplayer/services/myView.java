@@ -35,9 +35,10 @@ class myView extends ViewGroup {
         // getLaunchIntentForPackage returns null when the package has no launcher entry.
         Intent restartAppIntent = pm.getLaunchIntentForPackage(myPreferences.getPrefAppOnExit());
 
-        // The exit app is opened when the overlay is built, and its timeout starts at the same
-        // moment.
-        context.startActivity(restartAppIntent);
+        // The exit app is opened when the overlay is built (when it can be launched), and its
+        // timeout starts at the same moment.
+        if (restartAppIntent != null)
+            context.startActivity(restartAppIntent);
 
 
 
