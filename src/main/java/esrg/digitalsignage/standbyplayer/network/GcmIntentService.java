@@ -308,16 +308,13 @@ public class GcmIntentService extends IntentService {
         if (Utils.spbManagerExists(context) && Utils.isScreenOn(context)) {
             Utils.sendSettingsToSBPManager(BROADCAST_SCREEN_SHOT_OFF_SCOPE);
         } else {
-            try {
-                InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
-                FileOutputStream out = new FileOutputStream(img);
+            try (InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
+                 FileOutputStream out = new FileOutputStream(img)) {
                 byte[] buff = new byte[1024];
                 int read = 0;
                 while ((read = in.read(buff)) != -1) {
                     out.write(buff, 0, read);
                 }
-                out.close();
-                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -336,16 +333,13 @@ public class GcmIntentService extends IntentService {
                 }
                 final PreferencesHelper pref = new PreferencesHelper(context);
                 if (!Utils.checkIfFileExits(img)) {
-                    try {
-                        InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
-                        FileOutputStream out = new FileOutputStream(img);
+                    try (InputStream in = context.getResources().openRawResource(R.raw.screenshoot);
+                         FileOutputStream out = new FileOutputStream(img)) {
                         byte[] buff = new byte[1024];
                         int read = 0;
                         while ((read = in.read(buff)) != -1) {
                             out.write(buff, 0, read);
                         }
-                        out.close();
-                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -71,7 +71,7 @@ public class BlockAppService extends Service
                 } else
                     Log.e(this.getClass().getName(), "getTopActivity Error!");
 
-                Log.e("TOP Activity", packageName);
+                Log.e("TOP Activity", String.valueOf(packageName));
                 Log.e("Blocked_App", blocked_app);
                 if (blocked_app.equals(packageName)) {
                     Log.e("Settings!", "Blocked!");

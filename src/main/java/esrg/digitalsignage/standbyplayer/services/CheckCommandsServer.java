@@ -104,13 +104,14 @@ public class CheckCommandsServer extends BroadcastReceiver
         {
             CheckCommandsServer obj = objectReference.get();
             try {
-                obj.running = true;
+                // The receiver may already be collected; the commands are asked for all the same.
+                if (obj != null)
+                    obj.running = true;
                 Utils.askServerCommands((Context) objects[0]);
             }
             catch (Exception e) {
-                // Both paths return true, so onPostExecute cannot tell a failure from a success,
-                // and the exception is not logged.
-                return true;
+                Utils.writeToLog((Context) objects[0], CheckCommandsServer.class.getName(), "Check commands exception: " + e.toString());
+                return false;
             }
 
             return true;

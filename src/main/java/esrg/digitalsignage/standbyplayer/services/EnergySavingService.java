@@ -80,8 +80,8 @@ public class EnergySavingService extends Service {
                 PixelFormat.TRANSLUCENT
         );
 
-        params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        params.flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+        params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 
         // The immersive flags exist from API 19 on and hide the status and navigation bars behind
         // the overlay.

@@ -21,7 +21,7 @@ public class KeepAlive extends BroadcastReceiver {
     Boolean alive;
 
     public KeepAlive() {
-        Boolean alive = true;
+        alive = true;
     }
 
     static class KeepAliveAsyncTask extends AsyncTask<Object, String, Boolean> {
@@ -47,7 +47,8 @@ public class KeepAlive extends BroadcastReceiver {
         protected Boolean doInBackground(Object... params) {
             KeepAlive kp = objectReference.get();
             try {
-                kp.alive = true;
+                if (kp != null)
+                    kp.alive = true;
                 Utils.sendStatus((Context) params[0], "Keep alive!", Globals.DO_NOT_NOTIFY_SERVER);
 
             } catch (Exception e) {

@@ -78,7 +78,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 
                     // The relaunch runs on this timer's thread 5000 ms later, after the backlight
                     // has been switched on.
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
@@ -86,6 +86,7 @@ public class ScreenReceiver extends BroadcastReceiver {
                             // returned.
                             Utils.startApplication(context);
                             locked = false;
+                            timer.cancel(); // ends the timer's thread
                         }
                     }, 5000);
 
