@@ -189,6 +189,7 @@ public class TriggerTest {
         playlist(folder, "0", T, "00:00:02", new int[]{Color.RED, Color.GREEN}, "", ",\"dsatrigger\":1,\"trigger_type_id\":1,\"trigger_property\":\"1HL\"");
         MainActivity player = registeredPlayer(false, false);
         assertTrue(waitFor(player, Color.RED, 60));
+        PlayerHost.run(500); // the pin stays high while the service checks it: the level at its start is no edge
         SmdtManager.setExternalGpioValue(1, 0);
         assertTrue(waitFor(player, Color.GREEN, 2));
     }
