@@ -203,19 +203,24 @@ public class ContentTest {
         return n;
     }
 
+    /** A registered player whose earlier download of red.png broke off after 20 bytes. */
+    void brokenOffDownload(byte[] red) throws Exception {
+        PlayerHost.launch();
+        PlayerHost.register("LICENSE-1", 1234, "reg-1");
+        sbp = new PreferencesHelper(PlayerHost.app()).getSbpPath();
+        File partial = new File(sbp + "/Media in Download/red.png");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), Arrays.copyOf(red, 20));
+    }
+
     @Test
     public void contentIsFetchedDownloadedAndStarted() throws Exception {
         byte[] red = png(Color.RED);
         byte[] page = zip("index.html", "<p>hi</p>".getBytes());
         serveTemplate(7, zone(1, 100, 100, 0, 0, 11), item(101, 11, 1, "") + "," + item(102, 11, 2, ""),
                 gallery(1, "red.png", 1, red) + "," + gallery(2, "page.zip", 3, page));
-        PlayerHost.launch();
-        PlayerHost.register("LICENSE-1", 1234, "reg-1");
         // a download broken off earlier is resumed
-        sbp = new PreferencesHelper(PlayerHost.app()).getSbpPath();
-        File partial = new File(sbp + "/Media in Download/red.png");
-        partial.getParentFile().mkdirs();
-        Files.write(partial.toPath(), Arrays.copyOf(red, 20));
+        brokenOffDownload(red);
         MainActivity activity = PlayerHost.launch();
 
         // by its content type, stored by registration
@@ -289,12 +294,7 @@ public class ContentTest {
         servePlaylist(3, item(101, 3, 1, ""), gallery(1, "red.png", 1, red));
         Files.write(new File(folder, "playlist.json").toPath(), new String(Files.readAllBytes(new File(folder, "playlist.json").toPath()))
                 .replace("\"/media\"", "\"http://127.0.0.1:" + plain.getAddress().getPort() + "/media\"").getBytes());
-        PlayerHost.launch();
-        PlayerHost.register("LICENSE-1", 1234, "reg-1");
-        sbp = new PreferencesHelper(PlayerHost.app()).getSbpPath();
-        File partial = new File(sbp + "/Media in Download/red.png");
-        partial.getParentFile().mkdirs();
-        Files.write(partial.toPath(), Arrays.copyOf(red, 20));
+        brokenOffDownload(red);
         PlayerHost.launch();
         try {
             assertTrue(runUntil(20, () -> new File(sbp + "/Media/red.png").exists()));
