@@ -64,11 +64,12 @@ public class PlayerHost {
     static ManagerStandIn manager;
     static Application hostApp;
 
-    /** The app's static state that a new process starts without: singletons that keep their Context, flags, counts. */
+    /** The app's static state that a new process starts without: singletons that keep their Context (the app's and the local broadcasts'), flags, counts. */
     static final Object[][] PROCESS_STATE = {{"PlaylistManager", "playlistManager", null}, {"util.NotificationCenter", "notificationCenter", null},
             {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection", null},
             {"downloadModule.DownloadTask", "downloadRunning", false}, {"player.TemplatePlayer", "failedLoadCount", 0L},
-            {"services.SettingsService", "lastSettings", null}, {"services.SettingsService", "lastReboot", null}};
+            {"services.SettingsService", "lastSettings", null}, {"services.SettingsService", "lastReboot", null},
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance", null}};
 
     /** The app of this run; a new one (the next test) starts as a new process: no services, no manager, no static state. */
     public static Application app() {
@@ -80,7 +81,8 @@ public class PlayerHost {
             DownloadManager.listForBadMedia.clear();
             for (Object[] state : PROCESS_STATE) {
                 try {
-                    Field field = Class.forName("esrg.digitalsignage.standbyplayer." + state[0]).getDeclaredField((String) state[1]);
+                    String name = (String) state[0];
+                    Field field = Class.forName(name.startsWith("android.") ? name : "esrg.digitalsignage.standbyplayer." + name).getDeclaredField((String) state[1]);
                     field.setAccessible(true);
                     field.set(null, state[2]);
                 } catch (ReflectiveOperationException e) {

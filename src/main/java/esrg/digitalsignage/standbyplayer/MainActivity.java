@@ -102,9 +102,9 @@ public class MainActivity extends FragmentActivity {
     public static Messenger DownloadManagerMessenger;
     private CheckCommandsServer checkForCommands;
     private AlarmReceiverForDailyCheckOfLogFileSize alarmReceiverForDailyCheckOfLogFileSize;
-    private SendPlayerStatusToManager sendPlayerStatusToManager;
-    private KeepAlive keepAlive;
-    private AlarmPowerReceiver alarmPowerReceiver;
+    private SendPlayerStatusToManager sendPlayerStatusToManager = new SendPlayerStatusToManager();
+    private KeepAlive keepAlive = new KeepAlive();
+    private AlarmPowerReceiver alarmPowerReceiver = new AlarmPowerReceiver();
     private SharedPreferences.Editor editor;
 
     private PowerManager.WakeLock wakeLock;
@@ -425,6 +425,11 @@ public class MainActivity extends FragmentActivity {
         super.onDestroy();
         // Pairs with the bindService call in startBackgroundProcess.
         unbindService(mServiceConnection);
+        // Pairs with createLocalBroadcastManagers.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_Reset_Keep_Alive_Alarm);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_Reset_Keep_Alive_Alarm_Send_To_Player);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_Reset_Check_Commands_Alarm);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_Reset_Wake_Alarm);
     }
 
     @Override
@@ -933,10 +938,13 @@ public class MainActivity extends FragmentActivity {
                                                     Utils.writeToLog(getApplicationContext(), this.getClass().getName(), msg);
                                                     Utils.writeToLog(getApplicationContext(), this.getClass().getName(), "Pushy ID update not successful, retrying ");
                                                     // If the second request answers with success false,
-                                                    // the whole exchange starts again from the PUT, with
-                                                    // no limit on retries. Transport errors on either
-                                                    // request are only logged and are never retried.
-                                                    updatePushyIdOnServer(oldPushyId, newPushyId);
+                                                    // the whole exchange starts again from the PUT, at
+                                                    // most as often as registerRetryCount allows.
+                                                    // Transport errors on either request are only logged
+                                                    // and are never retried.
+                                                    if (++registerRetryCount < 4) {
+                                                        updatePushyIdOnServer(oldPushyId, newPushyId);
+                                                    }
                                                 }
                                             } catch (JSONException eJSONEx) {
                                                 Utils.writeToLog(getApplicationContext(), this.getClass().getName(), "Failed from JSONException!" + eJSONEx.toString());
@@ -976,7 +984,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Used to retry a registration if request failed.
+     * Used to retry a registration (the Pushy token, then its update on the server) if request failed.
      * We try only four times then we don't try.
      */
     int registerRetryCount = 0;

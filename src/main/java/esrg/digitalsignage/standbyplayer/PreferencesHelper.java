@@ -382,7 +382,7 @@ public class PreferencesHelper {
         if(getMonitor_interval() != interval){
             Log.e("Set KA",""+interval);
             this.monitorInterval = interval;
-            sendSignalToResetKeepAliveAlarm(interval);
+            sendSignalToResetMonitorAlarm(interval);
         }
     }
 
@@ -941,6 +941,7 @@ public class PreferencesHelper {
         userKeepAliveInterval = preferences.getInt(PREF_USER_KEEP_ALIVE_INTERVAL, Globals.KEEP_ALIVE_DEFAULT_INTERVAL);
         userCheckCommandsInterval = preferences.getInt(PREF_USER_CHECK_COMMANDS_INTERVAL, Globals.CHECK_COMMANDS_DEFAULT_INTERVAL_FOR_LIVE_SERVER);
 
+        monitorInterval = preferences.getInt(PREF_MONITOR_INTERVAL, 0);
         keepAliveStatus = preferences.getBoolean(PREF_KEEP_ALIVE_STATUS, false);
 
         timeOfDailyPurge = preferences.getLong(PREF_TIME_OF_DAILY_PURGE, 0L);
@@ -1683,12 +1684,19 @@ public class PreferencesHelper {
         editor.putString(PREF_PLAYER_DESCRIPTION, playerDescription);
 
         editor.putBoolean(PREF_PROOF_OF_PLAY_GEN, proofOfPlayGen);
+        editor.putInt(PREF_PROOF_OF_PLAY_START_HOUR, proofOfPlayStartHour);
+        editor.putInt(PREF_PROOF_OF_PLAY_START_MINUTE, proofOfPlayStartMinute);
+        editor.putInt(PREF_PROOF_OF_PLAY_END_HOUR, proofOfPlayEndHour);
+        editor.putInt(PREF_PROOF_OF_PLAY_END_MINUTE, proofOfPlayEndMinute);
 
 
         editor.putInt(PREF_USER_KEEP_ALIVE_INTERVAL, userKeepAliveInterval);
         editor.putInt(PREF_USER_CHECK_COMMANDS_INTERVAL, userCheckCommandsInterval);
+        editor.putInt(PREF_MONITOR_INTERVAL, monitorInterval);
 
         editor.putLong(PLAYER_CONTENT_TYPE_ID, contentTypeId);
+        editor.putLong(PLAYER_CONTENT_PLAY_TYPE, contentPlayType);
+        editor.putLong(PREF_DOWNLOAD_PL_ID, idOfPlaylistToDownload);
 
         editor.putBoolean(PREF_KEEP_ALIVE_STATUS,keepAliveStatus);
         editor.putLong(PREF_TIME_OF_DAILY_PURGE, timeOfDailyPurge);
@@ -1728,6 +1736,7 @@ public class PreferencesHelper {
         editor.putString(PREF_MASTER_IP, masterIp);
 
         editor.putString(PREF_SYNC_PLAYLIST, syncPlaylist);
+        editor.putInt(PREF_VERBOSE_LOG, verboseLog);
 
         editor.putBoolean(KEYBOARD_TRIGGER, keyboardTrigger);
         editor.putString(KEYBOARD_PROPERTY, keyboardProperty);

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -201,5 +202,17 @@ public class PowerSavingTest {
         assertEquals(6, wake.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, wake.get(Calendar.MINUTE));
         assertNotNull(alarm(CheckDayOfWeek.class));
+    }
+
+    @Test
+    public void wakeAlarmResetSignalSetsTheWakeUp() {
+        PlayerHost.launch();
+        LocalBroadcastManager.getInstance(PlayerHost.app()).sendBroadcast(new Intent("Reset_Wake_Alarm")
+                .putExtra("startingHour", 6).putExtra("startingMinute", 30));
+        PlayerHost.run(0);
+        Calendar wake = Calendar.getInstance();
+        wake.setTimeInMillis(alarm(AlarmPowerReceiver.class).triggerAtTime);
+        assertEquals(6, wake.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, wake.get(Calendar.MINUTE));
     }
 }

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -19,6 +23,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import esrg.digitalsignage.standbyplayer.services.KeepAlive;
+import esrg.digitalsignage.standbyplayer.services.SendPlayerStatusToManager;
 import me.pushy.sdk.Pushy;
 import stubs.ManagerStandIn;
 import stubs.PlayerHost;
@@ -69,6 +75,26 @@ public class RemoteControlTest {
         await(server, "POST", "/players/status", "\"message\":\"Keep alive!\"");
     }
 
+    @Test
+    public void resetSignalsRescheduleKeepAliveAndManagerStatus() throws Exception {
+        server = PlayerHost.serve(tmp.getRoot());
+        PlayerHost.register("LICENSE-1", 1234, "reg-old");
+        PreferencesHelper prefs = prefs();
+        prefs.setSbpPath(tmp.newFolder("player").getPath()); // its only start, after a reboot command: no keep-alive loop
+        prefs.savePreferences();
+        new File(prefs.getSbpPath(), "reboot.txt").createNewFile();
+        PlayerHost.launch();
+        prefs.setUser_keep_alive_interval(5);
+        PlayerHost.run(0);
+        assertEquals(5 * 60000, PowerSavingTest.alarm(KeepAlive.class).interval);
+        prefs.setMonitor_interval(7); // the monitor's interval is not the keep-alive's
+        PlayerHost.run(0);
+        assertEquals(5 * 60000, PowerSavingTest.alarm(KeepAlive.class).interval);
+        LocalBroadcastManager.getInstance(PlayerHost.app()).sendBroadcast(new Intent("Reset_Keep_Alive_Alarm_Send_To_Player").putExtra("interval", 30000));
+        PlayerHost.run(0);
+        assertEquals(30000, PowerSavingTest.alarm(SendPlayerStatusToManager.class).interval);
+    }
+
     /** How often the manager stand-in has been sent the message, once it has been sent more than before. */
     static int sent(ManagerStandIn manager, String message, int before) {
         for (int i = 0; i < 50; i++) {
@@ -105,5 +131,26 @@ public class RemoteControlTest {
         }
         assertEquals(token, prefs().getRegistrationId());
         assertEquals("reg-old", prefs().getOldRegistrationId());
+    }
+
+    @Test
+    public void aRefusedPushIdUpdateIsTriedFourTimes() throws Exception {
+        registeredPlayer();
+        PlayerHost.launch();
+        for (int i = 0; i < 100 && !Pushy.isRegistered(PlayerHost.app()); i++) {
+            Thread.sleep(50); // the token is made in the background; its update waits for the main looper
+        }
+        String token = Pushy.getDeviceCredentials(PlayerHost.app()).token;
+        File refusal = new File(tmp.getRoot(), "dsa/api/players/gcm/" + token);
+        refusal.getParentFile().mkdirs();
+        Files.write(refusal.toPath(), "{\"success\":false,\"msg\":\"Unknown player\"}".getBytes());
+        await(server, "GET", "/players/gcm/" + token, "");
+        PlayerHost.run(3000);
+        int asked = 0;
+        for (ServerStandIn.Received r : server.getRequests()) {
+            asked += r.path.endsWith("/players/gcm/" + token) ? 1 : 0;
+        }
+        assertEquals(4, asked);
+        assertEquals("reg-old", prefs().getRegistrationId());
     }
 }
