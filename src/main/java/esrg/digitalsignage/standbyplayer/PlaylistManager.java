@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -131,8 +132,7 @@ public class PlaylistManager {
                             }
                         }
                         //first check if for current template there is all content from zone loaded
-                        if (galleryItem.all.size() == mediaItem.all.size())
-                            numberOfZones.add(true);
+                        numberOfZones.add(galleryItem.all.size() == mediaItem.all.size());
                     }
                 }
                 return !numberOfZones.contains(false);
@@ -497,7 +497,8 @@ public class PlaylistManager {
     private boolean unpackZipCopy(String targetPath, String ZipFilePath) {
         PreferencesHelper prefs = new PreferencesHelper(context);
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         String filename;
         try {
             is = new FileInputStream(ZipFilePath);
@@ -533,7 +534,7 @@ public class PlaylistManager {
 
                 // Because entries are flattened, two entries with the same file name in different
                 // folders write to the same file, and the later one wins.
-                FileOutputStream fout = new FileOutputStream(targetPath + "/" + filename);
+                fout = new FileOutputStream(targetPath + "/" + filename);
 
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
@@ -552,6 +553,8 @@ public class PlaylistManager {
         } catch (IOException e) {
             Utils.writeToLog(context, PlaylistManager.class.getName(), "Zip errorMsg:" + e.toString());
             return false;
+        } finally {
+            IOUtils.closeQuietly(fout, zis);
         }
 
         return true;
@@ -902,7 +905,8 @@ public class PlaylistManager {
 
     public boolean unpackZip(String path, String zipname) {
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
+        FileOutputStream fout = null;
         String filename, destDir;
 
 
@@ -945,7 +949,7 @@ public class PlaylistManager {
                     continue;
                 }
 
-                FileOutputStream fout = new FileOutputStream(entryFile);
+                fout = new FileOutputStream(entryFile);
                 while ((count = zis.read(buffer)) != -1) {
                     fout.write(buffer, 0, count);
                 }
@@ -962,6 +966,8 @@ public class PlaylistManager {
         } catch (IOException e) {
             Utils.writeToLog(context, PlaylistManager.class.getName(), "Zip errorMsg:" + e.toString());
             return false;
+        } finally {
+            IOUtils.closeQuietly(fout, zis);
         }
 
         return true;

@@ -306,6 +306,15 @@ public class ContentTest {
                 ((TextView) wait.findViewById(R.id.textViewContentWarningDescription)).getText().toString());
     }
 
+    @Test
+    public void aTemplateMissingAGalleryRowIsNotStarted() throws Exception {
+        serveTemplate(9, zone(1, 100, 100, 0, 0, 11), item(101, 11, 2, ""), "");
+        MainActivity activity = registeredPlayer();
+        assertTrue(runUntil(20, () -> requests("/dsa/api/template/contents/") == 1));
+        PlayerHost.run(1000);
+        assertEquals(0, new PreferencesHelper(activity).getCurrentTemplate());
+    }
+
     /** A player showing a playlist of one red image. */
     MainActivity playingRedImage(String more) throws Exception {
         servePlaylist(3, item(101, 3, 1, more), gallery(1, "red.png", 1, png(Color.RED)));
