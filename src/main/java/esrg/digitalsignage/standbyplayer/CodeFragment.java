@@ -558,7 +558,7 @@ public class CodeFragment extends Fragment implements View.OnClickListener {
 
                     helper.savePreferences();
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     // JSON error
 
                     Utils.writeToLog(getActivity(), Utils.class.getName(), "Fail :" + e.toString());

@@ -319,7 +319,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
         if (!serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
             timeIntervalLayout.setVisibility(View.VISIBLE);
-            intervalButton.setText("1");
+            int storedInterval = Integer.parseInt(Utils.getIntervalFromTextFile(getActivity()));
+            intervalButton.setText(String.valueOf(storedInterval > 0 ? storedInterval : preferencesHelper.getUser_check_commands_interval()));
             intervalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -976,7 +977,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         picker.setMaxValue(60);
         picker.setMinValue(1);
 
-        if (!serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
+        if (serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
             picker.setValue(1);
         } else {
             picker.setValue(Integer.valueOf(intervalButton.getText().toString()));

@@ -132,6 +132,15 @@ public class CodeScreenTest {
     }
 
     @Test
+    public void aContentTypeReplyWithoutATypeChangesNothing() {
+        MainActivity activity = PlayerHost.launch();
+        ((CodeFragment) StartTest.shown(activity)).loadContentType("reg-1"); // as an accepted registration asks it; no content is set
+        until(() -> request(server, "GET", "/dsa/api/players/contenttype/reg-1") != null);
+        PlayerHost.run(500);
+        assertEquals(0, new PreferencesHelper(activity).getContentTypeId());
+    }
+
+    @Test
     public void unreachableServerGivesLocalIdAndNoOneAnswers() throws Exception {
         try (ServerSocket closed = new ServerSocket(0)) {
             PlayerHost.setServer("http://127.0.0.1:" + closed.getLocalPort()); // nothing listens there once closed

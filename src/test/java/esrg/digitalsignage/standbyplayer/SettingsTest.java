@@ -137,6 +137,29 @@ public class SettingsTest {
     }
 
     @Test
+    public void saveKeepsTheStoredCommandsInterval() {
+        MainActivity activity = openSettings();
+        activity.findViewById(R.id.buttonSave).performClick();
+        PlayerHost.run(200);
+        assertEquals((int) Globals.CHECK_COMMANDS_DEFAULT_INTERVAL_FOR_LOCAL_SERVER, new PreferencesHelper(activity).getUser_check_commands_interval());
+    }
+
+    @Test
+    public void savedPreferencesAreLoadedAgain() {
+        PreferencesHelper prefs = new PreferencesHelper(PlayerHost.app());
+        prefs.setMonitor_interval(7);
+        prefs.setContentPlayType(2);
+        prefs.setIdOfPlaylistToDownload(42);
+        prefs.setVerboseLog(1);
+        prefs.savePreferences();
+        prefs = new PreferencesHelper(PlayerHost.app());
+        assertEquals(7, prefs.getMonitor_interval());
+        assertEquals(2, prefs.getContentPlayType());
+        assertEquals(42, prefs.getIdOfPlaylistToDownload());
+        assertEquals(1, prefs.getVerboseLog());
+    }
+
+    @Test
     public void infoShowsTheDevice() {
         MainActivity activity = openSettings();
         activity.findViewById(R.id.buttonInfo).performClick();
