@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		
 		if (master) {
 			masterIpLayout.setVisibility(View.VISIBLE);
-			String[] ip_elem = DeviceMetrics.getLocalIpAddress().split("\\.");
+			String[] ip_elem = (DeviceMetrics.getLocalIpAddress() != null ? DeviceMetrics.getLocalIpAddress() : "127.0.0.1").split("\\.");
 			String ip = ip_elem[0] + "." + ip_elem[1] + "." + ip_elem[2] + ".255";
 			masterIpEdit.setText(ip);
 		}
@@ -319,7 +319,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 
         if (!serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
             timeIntervalLayout.setVisibility(View.VISIBLE);
-            intervalButton.setText("1");
+            int storedInterval = Integer.parseInt(Utils.getIntervalFromTextFile(getActivity()));
+            intervalButton.setText(String.valueOf(storedInterval > 0 ? storedInterval : preferencesHelper.getUser_check_commands_interval()));
             intervalButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -811,7 +812,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			masterCheck.setImageResource(master ? R.drawable.checkblack : R.drawable.solid_black);
 			if (master) {
 				masterIpLayout.setVisibility(View.VISIBLE);
-				String[] ip_elem = DeviceMetrics.getLocalIpAddress().split("\\.");
+				String[] ip_elem = (DeviceMetrics.getLocalIpAddress() != null ? DeviceMetrics.getLocalIpAddress() : "127.0.0.1").split("\\.");
 				String ip = ip_elem[0] + "." + ip_elem[1] + "." + ip_elem[2] + ".255";
 				masterIpEdit.setText(ip);
 			}
@@ -976,7 +977,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         picker.setMaxValue(60);
         picker.setMinValue(1);
 
-        if (!serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
+        if (serverPrefs.getString("server_address", "https://signage-server.example").equals("https://signage-server.example")) {
             picker.setValue(1);
         } else {
             picker.setValue(Integer.valueOf(intervalButton.getText().toString()));
