@@ -50,6 +50,13 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
+    protected void onPreExecute() {
+        // a client waiting in the task queue counts as running, so the service queues no second one
+        // that it could not stop
+        running = true;
+    }
+
+    @Override
     protected Void doInBackground(Void... params) {
         running = true;
 
