@@ -36,6 +36,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.RequestQueue;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import esrg.digitalsignage.standbyplayer.MainActivity;
 import esrg.digitalsignage.standbyplayer.PreferencesHelper;
 import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
+import esrg.digitalsignage.standbyplayer.network.AppController;
 import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleService;
 import esrg.digitalsignage.standbyplayer.util.Globals;
 import esrg.digitalsignage.standbyplayer.util.Utils;
@@ -109,6 +112,17 @@ public class PlayerHost {
         server.start();
         setServer("http://127.0.0.1:" + server.getPort());
         return server;
+    }
+
+    /**
+     * Stops the server stand-in at a test's end. The app's calls still under way are dropped first: the next test is
+     * a new process, and an answer delivered into its start would run this app's code there.
+     */
+    public static void stop(ServerStandIn server) {
+        RequestQueue queue = ((AppController) app()).getRequestQueue();
+        queue.stop();
+        queue.cancelAll(request -> true);
+        server.stop();
     }
 
     /**

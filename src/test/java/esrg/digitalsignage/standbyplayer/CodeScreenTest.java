@@ -62,7 +62,7 @@ public class CodeScreenTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     /** Keeps the host going until the condition holds (at most 15 s). */

@@ -95,7 +95,7 @@ public class ContentTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        PlayerHost.stop(server);
         PortListener.startServerSocket(PlayerHost.app(), false); // the port is the machine's, not this test's
     }
 

@@ -103,7 +103,7 @@ public class PushCommandTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class RemoteControlTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     @Test

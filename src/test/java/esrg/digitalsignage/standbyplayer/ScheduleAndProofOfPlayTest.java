@@ -71,7 +71,7 @@ public class ScheduleAndProofOfPlayTest {
         UDPClient.running = false;
         udp("stop");
         PortListener.startServerSocket(PlayerHost.app(), false); // and so does the local command listener
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     static void udp(String message) throws Exception {

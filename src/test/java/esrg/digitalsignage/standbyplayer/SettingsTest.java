@@ -62,7 +62,7 @@ public class SettingsTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     static MainActivity openSettings() {

@@ -63,7 +63,7 @@ public class TriggerTest {
     public void tearDown() {
         // the next tests may run in another sandbox of this process: free the local command port
         PortListener.startServerSocket(PlayerHost.app(), false);
-        server.stop();
+        PlayerHost.stop(server);
     }
 
     static void write(File folder, String name, byte[] bytes) throws Exception {

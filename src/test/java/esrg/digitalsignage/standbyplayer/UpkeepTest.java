@@ -126,7 +126,7 @@ public class UpkeepTest {
             }
             assertTrue(reported);
         } finally {
-            server.stop();
+            PlayerHost.stop(server);
         }
     }
 
