@@ -4,6 +4,7 @@ import static esrg.digitalsignage.standbyplayer.PushCommandTest.await;
 import static esrg.digitalsignage.standbyplayer.PushCommandTest.prefs;
 import static esrg.digitalsignage.standbyplayer.PushCommandTest.result;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,21 +170,18 @@ public class RemoteControlTest {
     @Test
     public void aRefusedPushIdUpdateIsTriedFourTimes() throws Exception {
         registeredPlayer();
-        PlayerHost.launch();
-        for (int i = 0; i < 100 && !Pushy.isRegistered(PlayerHost.app()); i++) {
-            Thread.sleep(50); // the token is made in the background; its update waits for the main looper
-        }
-        String token = Pushy.getDeviceCredentials(PlayerHost.app()).token;
-        File refusal = new File(tmp.getRoot(), "dsa/api/players/gcm/" + token);
+        File refusal = new File(tmp.getRoot(), "dsa/api/players/gcm/token-2");
         refusal.getParentFile().mkdirs();
         Files.write(refusal.toPath(), "{\"success\":false,\"msg\":\"Unknown player\"}".getBytes());
-        await(server, "GET", "/players/gcm/" + token, "");
+        // the start's own update (a token of its own) is answered yes; this one, to token-2, no
+        PlayerHost.launch().updatePushyIdOnServer("reg-old", "token-2");
+        await(server, "GET", "/players/gcm/token-2", "");
         PlayerHost.run(3000);
         int asked = 0;
         for (ServerStandIn.Received r : server.getRequests()) {
-            asked += r.path.endsWith("/players/gcm/" + token) ? 1 : 0;
+            asked += r.path.endsWith("/players/gcm/token-2") ? 1 : 0;
         }
         assertEquals(4, asked);
-        assertEquals("reg-old", prefs().getRegistrationId());
+        assertFalse("token-2".equals(prefs().getRegistrationId()));
     }
 }
