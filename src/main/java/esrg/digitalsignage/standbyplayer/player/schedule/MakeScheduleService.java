@@ -253,8 +253,8 @@ public class MakeScheduleService extends Service {
             Log.i("MSG", "Stop UDP client for device");
             if (udpClient != null) {
                 udpClient.cancel(true);
-                // the client waits in receive: closing its socket ends it
-                if (udpClient.server_socket != null) udpClient.server_socket.close();
+                // a client waits in receive: closing the socket that listens ends it
+                if (UDPClient.server_socket != null) UDPClient.server_socket.close();
             }
         }
 

@@ -23,7 +23,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
     public static Boolean running = false;
     private static Boolean cancelled = false;
     private WeakReference<Context> contextWeakReference;
-    DatagramSocket server_socket;
+    static DatagramSocket server_socket; // the socket on port 6668, of the client that listens
 
     UDPClient(ZoneItem zone, Context context) {
         contextWeakReference = new WeakReference<>(context);
@@ -62,6 +62,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
 
         Context context = contextWeakReference.get();
 
+        DatagramSocket socket = null;
         try {
             DatagramPacket receivePacket;
             String sentence;
@@ -70,7 +71,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
 
             receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
-            server_socket = new DatagramSocket(6668);
+            server_socket = socket = new DatagramSocket(6668);
 
             while (running) {
                 if (isCancelled()) {
@@ -148,7 +149,7 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
             Log.e("TIMESYNCUDP", "Client e: " + e);
             Utils.writeToLog(context, context.getClass().getName(), "Client e: " + e);
         } finally {
-            if (server_socket != null) server_socket.close();
+            if (socket != null) socket.close();
         }
 
         return null;
