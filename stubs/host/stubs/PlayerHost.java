@@ -28,6 +28,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -91,6 +92,13 @@ public class PlayerHost {
                 } catch (ReflectiveOperationException e) {
                     throw new IllegalStateException(e);
                 }
+            }
+            try { // a schedule that the last app was still making ends with its process
+                Method cancel = Class.forName("esrg.digitalsignage.standbyplayer.player.schedule.CreateSchedule").getDeclaredMethod("cancelScheduleCreation");
+                cancel.setAccessible(true);
+                cancel.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
             }
         }
         return hostApp;

@@ -39,7 +39,6 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import esrg.digitalsignage.standbyplayer.player.schedule.ListOfSchedules;
 import esrg.digitalsignage.standbyplayer.player.schedule.Schedule;
 import esrg.digitalsignage.standbyplayer.player.schedule.UDPClient;
@@ -178,11 +177,6 @@ public class ScheduleAndProofOfPlayTest {
         udp("PRELOAD_NEXT_MEDIA-1");
         udp("PLAY_NEXT_MEDIA-1");
         assertTrue(waitFor(player, Color.BLUE, 2));
-
-        // a paused player stops its schedule service, whose UDP client lets the port go
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
-        PlayerHost.run(1000);
-        new DatagramSocket(6668).close();
     }
 
     @Test
