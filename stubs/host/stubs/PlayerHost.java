@@ -73,7 +73,8 @@ public class PlayerHost {
             {"services.RemoteMessageServiceServiceConnection", "remoteMessageServiceServiceConnection", null},
             {"downloadModule.DownloadTask", "downloadRunning", false}, {"player.TemplatePlayer", "failedLoadCount", 0L},
             {"services.SettingsService", "lastSettings", null}, {"services.SettingsService", "lastReboot", null},
-            {"android.support.v4.content.LocalBroadcastManager", "mInstance", null}};
+            {"android.support.v4.content.LocalBroadcastManager", "mInstance", null},
+            {"player.schedule.ListOfSchedules", "listOfSchedulesInstance", null}, {"player.schedule.ListOfSchedules", "isFinished", false}};
 
     /** The app of this run; a new one (the next test) starts as a new process: no services, no manager, no static state. */
     public static Application app() {
