@@ -194,7 +194,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		
 		if (master) {
 			masterIpLayout.setVisibility(View.VISIBLE);
-			String[] ip_elem = (DeviceMetrics.getLocalIpAddress() != null ? DeviceMetrics.getLocalIpAddress() : "127.0.0.1").split("\\.");
+			String localIp = DeviceMetrics.getLocalIpAddress();
+			String[] ip_elem = (localIp != null ? localIp : "127.0.0.1").split("\\.");
 			String ip = ip_elem[0] + "." + ip_elem[1] + "." + ip_elem[2] + ".255";
 			masterIpEdit.setText(ip);
 		}
@@ -812,7 +813,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 			masterCheck.setImageResource(master ? R.drawable.checkblack : R.drawable.solid_black);
 			if (master) {
 				masterIpLayout.setVisibility(View.VISIBLE);
-				String[] ip_elem = (DeviceMetrics.getLocalIpAddress() != null ? DeviceMetrics.getLocalIpAddress() : "127.0.0.1").split("\\.");
+				String localIp = DeviceMetrics.getLocalIpAddress();
+				String[] ip_elem = (localIp != null ? localIp : "127.0.0.1").split("\\.");
 				String ip = ip_elem[0] + "." + ip_elem[1] + "." + ip_elem[2] + ".255";
 				masterIpEdit.setText(ip);
 			}
