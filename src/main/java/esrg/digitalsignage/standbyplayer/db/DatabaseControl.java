@@ -474,7 +474,7 @@ public class DatabaseControl {
 				
 				// Fields are filled only when a row exists. With no row, control falls through to
 				// the final return null.
-				if((Boolean)cursor.moveToFirst()){					
+				if(cursor.moveToFirst()){					
 					galleryItem.setId(cursor.getLong(cursor.getColumnIndex("id")));
 					galleryItem.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
 					galleryItem.setRealFilename(cursor.getString(cursor.getColumnIndex("real_filename")));
@@ -516,7 +516,7 @@ public class DatabaseControl {
 						"md5", "url" }, "id= '" + id + "' ", null, null, null,
 						null, null);
 
-				if((Boolean)cursor.moveToFirst()){					
+				if(cursor.moveToFirst()){					
 					galleryItem.setId(cursor.getLong(cursor.getColumnIndex("id")));
 					galleryItem.setFilename(cursor.getString(cursor.getColumnIndex("filename")));
 					galleryItem.setRealFilename(cursor.getString(cursor.getColumnIndex("real_filename")));
@@ -752,7 +752,7 @@ public class DatabaseControl {
 						"sync" }, "id= '" + id + "' ", null, null, null, null,
 						null);
 
-                if ((Boolean) cursor.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     playlistItem.setId(cursor.getLong(cursor.getColumnIndex("id")));
                     playlistItem.setName(cursor.getString(cursor.getColumnIndex("name")));
                     playlistItem.setMediaDir(cursor.getString(cursor.getColumnIndex("media_dir")));
@@ -867,7 +867,7 @@ public class DatabaseControl {
 					"media_dir" }, field + "= ? ", new String[] { value }, null,
 					null, null, null);
 
-            if ((Boolean) cursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 templateItem.setId(cursor.getLong(cursor.getColumnIndex("id")));
                 templateItem.setName(cursor.getString(cursor.getColumnIndex("name")));
                 templateItem.setReg_date(new DateTime(cursor.getLong(cursor.getColumnIndex("reg_date"))));
@@ -909,7 +909,7 @@ public class DatabaseControl {
 						"gallery_id", "media_dir" }, "id= '" + id + "' ",
 						null, null, null, null, null);
 
-                if ((Boolean) cursor.moveToFirst()) {
+                if (cursor.moveToFirst()) {
                     templateItem.setId(cursor.getLong(cursor.getColumnIndex("id")));
                     templateItem.setName(cursor.getString(cursor.getColumnIndex("name")));
                     templateItem.setReg_date(new DateTime(cursor.getLong(cursor.getColumnIndex("reg_date"))));
