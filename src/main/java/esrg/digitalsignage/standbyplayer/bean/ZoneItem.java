@@ -329,14 +329,14 @@ public class ZoneItem
      * Method to load all the Zone Items from database
      * 
      * @param activity
-     * @param locale
+     * @param filter
      */
-    public void loadAllLocalitems(Context activity, String locale)
+    public void loadAllLocalitems(Context activity, String filter)
     {
         DatabaseControl control = new DatabaseControl(activity);
 
         control.open();
-        Cursor objectCursor = control.fetchAllZonesItem(locale);
+        Cursor objectCursor = control.fetchAllZonesItem(filter);
 
         // An empty result leaves the list empty.
         all.clear();
@@ -518,7 +518,7 @@ public class ZoneItem
                     // template_id comes from the caller, not from the JSON.
                     item.template_id = template_id;
                     
-                    final PlaylistItem zoneitemObj = new PlaylistItem()
+                    final PlaylistItem zonePlaylist = new PlaylistItem()
                     {
                         {
                             id = objItem.getLong("playlist_id");
@@ -542,7 +542,7 @@ public class ZoneItem
                     {
                         item.updateItem(activity);
                     }
-                    playlistFromJson.all.add(zoneitemObj);
+                    playlistFromJson.all.add(zonePlaylist);
 
                 }
                 catch(JSONException | IllegalArgumentException e)
