@@ -693,56 +693,56 @@ public class MediaItem {
         return triggerSmdtGpio;
     }
 
-    public void setTrigger_smdt_gpio(int pTSG) {
-        this.triggerSmdtGpio = pTSG;
+    public void setTrigger_smdt_gpio(int pTriggerSmdtGpio) {
+        this.triggerSmdtGpio = pTriggerSmdtGpio;
     }
 
     public int getTrigger_type() {
         return triggerType;
     }
 
-    public void setTrigger_type(int pTYP) {
-        this.triggerType = pTYP;
+    public void setTrigger_type(int pTriggerType) {
+        this.triggerType = pTriggerType;
     }
 
     public int getTrigger_behaviour() {
         return triggerBehaviour;
     }
 
-    public void setTrigger_behaviour(int pTIID) {
-        this.triggerBehaviour = pTIID;
+    public void setTrigger_behaviour(int pTriggerBehaviour) {
+        this.triggerBehaviour = pTriggerBehaviour;
     }
 
     public String getTrigger_property() {
         return triggerProperty;
     }
 
-    public void setTrigger_property(String pTP) {
-        this.triggerProperty = pTP;
+    public void setTrigger_property(String pTriggerProperty) {
+        this.triggerProperty = pTriggerProperty;
     }
 
     public int getTrigger_priority() {
         return triggerPriority;
     }
 
-    public void setTrigger_priority(int pP) {
-        this.triggerPriority = pP;
+    public void setTrigger_priority(int pTriggerPriority) {
+        this.triggerPriority = pTriggerPriority;
     }
 
     public int getTrigger_blackout() {
         return triggerBlackout;
     }
 
-    public void setTrigger_blackout(int pB) {
-        this.triggerBlackout = pB;
+    public void setTrigger_blackout(int pTriggerBlackout) {
+        this.triggerBlackout = pTriggerBlackout;
     }
 
     public int getWeekRecurrence() {
         return weekRecurrence;
     }
 
-    public void setWeekRecurrence(int pB) {
-        this.weekRecurrence = pB;
+    public void setWeekRecurrence(int pWeekRecurrence) {
+        this.weekRecurrence = pWeekRecurrence;
     }
 
     public String getLastUrl() {
