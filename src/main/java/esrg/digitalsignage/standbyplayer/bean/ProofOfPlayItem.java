@@ -9,10 +9,8 @@ import android.util.Log;
 import esrg.digitalsignage.standbyplayer.db.DatabaseControl;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -210,9 +208,7 @@ public class ProofOfPlayItem {
      * Upserts each element of the "proof_of_play" array. A JSONException skips only that element.
      */
     public void parseJSONArray(final String json, final Context context) {
-        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        new SimpleDateFormat("hh:mm:ss", Locale.UK);
-        final DateTimeFormatter formatter = format;
+        final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
         try {
             JSONArray jsonArray = new JSONObject(json).getJSONArray("proof_of_play");
             int size = jsonArray.length();
