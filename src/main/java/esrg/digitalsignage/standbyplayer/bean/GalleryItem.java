@@ -7,10 +7,8 @@ import android.database.Cursor;
 import esrg.digitalsignage.standbyplayer.db.DatabaseControl;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
@@ -317,7 +315,6 @@ public class GalleryItem {
      */
     public void parseJSONArray(String s, final Context context) {
         DateTimeFormatter dtfIn = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.UK);
 
         try  {
             JSONObject jo = new JSONObject(s);

@@ -200,7 +200,6 @@ public class PlaylistItem {
      */
     public void parseJSONArray(final String json, final Context context) {
         final DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
-        DateTimeFormatter formatDayTime = DateTimeFormat.forPattern("HH:mm:ss").withZone(DateTimeZone.UTC);
         try {
             JSONArray jsonArray = new JSONObject(json).getJSONArray("playlist");
             for(int i = 0; i < jsonArray.length(); i++) {

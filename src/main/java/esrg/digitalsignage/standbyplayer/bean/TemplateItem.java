@@ -7,11 +7,8 @@ import android.database.Cursor;
 import esrg.digitalsignage.standbyplayer.db.DatabaseControl;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -224,8 +221,6 @@ public class TemplateItem {
      */
     public void parseJSONArray(final String json, final Context context) {
         final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC);
-        SimpleDateFormat formatDayTime = new SimpleDateFormat("HH:mm:ss", Locale.UK);
-        formatDayTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             JSONArray jsonArray = new JSONObject(json).getJSONArray("template");
             for(int i = 0; i < jsonArray.length(); i++) {

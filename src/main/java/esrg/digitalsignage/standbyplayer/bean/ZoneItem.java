@@ -20,11 +20,8 @@ import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.WebPlayer;
 import esrg.digitalsignage.standbyplayer.services.trigger.GpioTriggerService;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -485,8 +482,6 @@ public class ZoneItem
         // This format expects a space between date and time with no milliseconds or offset, unlike
         // the ISO pattern in parseJSONStatic.
         DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").withZone(DateTimeZone.UTC); // Standard date format to be parsed
-        SimpleDateFormat fmtTime = new SimpleDateFormat("HH:mm:ss", Locale.UK);
-        fmtTime.setTimeZone(TimeZone.getTimeZone("UTC"));
         
         PlaylistItem playlistFromJson = new PlaylistItem();
 
