@@ -161,10 +161,10 @@ public class GalleryItem {
      * Load all gallery items locally stored
      * @param context The application context
      */
-    public void loadAllLocalitems(Context context, String sort) {
+    public void loadAllLocalitems(Context context, String filter) {
         DatabaseControl dbc = new DatabaseControl(context);
         dbc.open();
-        final Cursor cursor = dbc.fetchAllGalleryItems(sort);
+        final Cursor cursor = dbc.fetchAllGalleryItems(filter);
         // With no rows, all is left empty.
         all.clear();
         if (cursor.getCount() != 0) {
