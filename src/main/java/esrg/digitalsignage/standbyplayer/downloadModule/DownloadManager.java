@@ -33,7 +33,7 @@ public class DownloadManager extends Service {
     static String galleryPath;
     static String savedGalleryPath = "";
     private static Exception thrownException;
-    static Boolean lastDownloadSucceeded = false;
+    static Boolean lastDownloadFailed = false;
     private Handler handler;
     private Runnable runnable;
     public static ArrayList<GalleryItem> PlaylistItems = new ArrayList<GalleryItem>();
@@ -56,13 +56,13 @@ public class DownloadManager extends Service {
         };
     }
 
-    public static void DownloadFinishedMessage(GalleryItem mediaItem, boolean downloadStatus, Exception e) {
+    public static void DownloadFinishedMessage(GalleryItem mediaItem, boolean downloadFailed, Exception e) {
         if (replyMessenger == null) {
             return;
         }
 
         String fullPathForCheck = sbpPath + "/Media in Download/" + mediaItem.getFilename();
-        if (!downloadStatus) {
+        if (!downloadFailed) {
 
             if (mediaItem.getType() == 5) {
                 DownloadManager.PlaylistItems.remove(mediaItem);
@@ -70,13 +70,13 @@ public class DownloadManager extends Service {
                 if (Utils.checkIfFileExits(fullPathForCheck)) {
                     DownloadManager.PlaylistItems.remove(mediaItem);
                     DownloadManager.listForBadMedia.add(false);
-                    Message failedItem = Message.obtain(null, 6, 0, 0);
+                    Message downloadedItem = Message.obtain(null, 6, 0, 0);
                     Bundle basketBundle = new Bundle();
                     basketBundle.putString("mediaItem", Utils.gsonDateTime().toJson(mediaItem));
                     basketBundle.putInt("totalItems", PlaylistItems.size());
-                    failedItem.setData(basketBundle);
+                    downloadedItem.setData(basketBundle);
                     try {
-                        replyMessenger.send(failedItem);
+                        replyMessenger.send(downloadedItem);
                     } catch (RemoteException es) {
                         es.printStackTrace();
                     }
@@ -181,7 +181,7 @@ public class DownloadManager extends Service {
                 Utils.writeToLog(context, context.getClass().getName(), "listForBadMedia - " + (e != null ? e.getMessage() : null));
             }
             DownloadManager.listForBadMedia.clear();
-        } else if (!downloadStatus) {
+        } else if (!downloadFailed) {
             DownloadNext();
         }
     }
@@ -207,7 +207,7 @@ public class DownloadManager extends Service {
             if (galleryItem.getType() != 5) {
                 DownloadTask.startDownload(context, galleryItem, GetURLFromGalleryItem(galleryItem).toString());
             } else {
-                    DownloadFinishedMessage(galleryItem, lastDownloadSucceeded, thrownException);
+                    DownloadFinishedMessage(galleryItem, lastDownloadFailed, thrownException);
                     Utils.writeToLog(context, context.getClass().getName(), "DownloadFinishedMessage");
             }
         }
@@ -362,8 +362,8 @@ public class DownloadManager extends Service {
     }
 
     public static void setAttemptForFailedItem(GalleryItem item) {
-        int attightempt = item.getDownloadAttempts() + 1;
-        item.setDownloadAttempts(attightempt);
+        int attempt = item.getDownloadAttempts() + 1;
+        item.setDownloadAttempts(attempt);
 
         if (item.getDownloadAttempts() > 2) {
             DownloadManager.listForBadMedia.add(true);
