@@ -7,6 +7,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import esrg.digitalsignage.standbyplayer.downloadModule.ActivityHandler;
+import esrg.digitalsignage.standbyplayer.downloadModule.MessengerMessageTypes;
 import esrg.digitalsignage.standbyplayer.util.Utils;
 
 import java.io.File;
@@ -82,7 +83,7 @@ public class MediaCopyAsync extends AsyncTask<Object, Integer, ArrayList<Boolean
         if (!fileStatus.contains(false)) {
             Messenger messenger = new Messenger(new ActivityHandler(context.getApplicationContext()));
             // 5 = download is ready to play
-            Message msg = Message.obtain(null, 5, 0, 0);
+            Message msg = Message.obtain(null, MessengerMessageTypes.MSG_DOWNLOAD_IS_READY_TO_PLAY, 0, 0);
             try {
                 messenger.send(msg);
             } catch (RemoteException e) {

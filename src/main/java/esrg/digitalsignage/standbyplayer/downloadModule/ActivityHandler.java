@@ -86,7 +86,7 @@ public class ActivityHandler extends Handler {
                 preferencesHelper.setDownloadInProgress(false);
                 preferencesHelper.savePreferences();
                 break;
-            case 5:
+            case MessengerMessageTypes.MSG_DOWNLOAD_IS_READY_TO_PLAY:
                 Utils.writeToLog(appContext, ActivityHandler.class.getName(), "Ready to play.");
                 notificationCenter.postMessage("Ready to play.");
                 PlaylistManager.getInstance(appContext).setStatus(PlaylistManager.PlaylistManagerStatus.IDLE, "Content is ready to play");

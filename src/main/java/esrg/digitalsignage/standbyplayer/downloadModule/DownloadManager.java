@@ -307,17 +307,17 @@ public class DownloadManager extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case MessengerMessageTypes.MSG_REGISTER:
                     replyMessenger = msg.replyTo;
                     break;
-                case 2:
+                case MessengerMessageTypes.MSG_GALLERY_PATH:
                     galleryPath = "";
                     galleryPath = msg.getData().getString("gPath");
                     break;
-                case 3:
+                case MessengerMessageTypes.MSG_SBP_PATH:
                     sbpPath = msg.getData().getString("sbpPath");
                     break;
-                case 1:
+                case MessengerMessageTypes.MSG_PUSH_MEDIA_ITEM_TO_DOWNLOAD:
                     String mediaItemsJson = msg.getData().getString("mediaItems");
                     String[] itemsList = mediaItemsJson.split("---");
                     for (String itemJson : itemsList) {
@@ -334,7 +334,7 @@ public class DownloadManager extends Service {
 
                     DownloadNext();
                     break;
-                case 4:
+                case MessengerMessageTypes.MSG_STOP:
                     Boolean stopDownload = msg.getData().getBoolean("stop");
                     if (stopDownload) {
                         DownloadTask.stopDownloading();
