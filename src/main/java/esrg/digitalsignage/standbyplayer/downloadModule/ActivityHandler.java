@@ -36,7 +36,6 @@ public class ActivityHandler extends Handler {
                     Log.e("Gson().fromJson", "- mediaItem: " + msg.getData().getString("mediaItem"));
                     GalleryItem mediaItem = Utils.gsonDateTime().fromJson(msg.getData().getString("mediaItem"), GalleryItem.class);
                     int totalItems = msg.getData().getInt("totalItems");
-                    int totalSizes = msg.getData().getInt("totalItems");
                     Utils.writeToLog(appContext, appContext.getClass().getName(), "File successfully downloaded: " + mediaItem.getRealFilename());
 
                     String fileExtension = mediaItem.getRealFilename().substring(Math.max(0, mediaItem.getRealFilename().length() - 3));
@@ -53,7 +52,6 @@ public class ActivityHandler extends Handler {
                 break;
             case 13:
                 int totalItems = msg.getData().getInt("totalItems");
-                int totalSize = msg.getData().getInt("totalItems");
                 Utils.writeToLog(appContext, ActivityHandler.class.getName(), "Downloads Left: " + totalItems);
                 playlistManager.broadcastNewPlayerMessage(appContext, appContext.getString(R.string.downloading_content) + " " + totalItems + " " + appContext.getString(R.string.files_in_download_queue));
                 break;
