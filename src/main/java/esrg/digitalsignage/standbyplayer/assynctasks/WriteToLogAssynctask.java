@@ -38,8 +38,8 @@ public class WriteToLogAssynctask extends AsyncTask<String, String, String> {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
 
-            Date getLastDate = new Date(System.currentTimeMillis());
-            String dateString = sdf.format(getLastDate);
+            Date now = new Date(System.currentTimeMillis());
+            String dateString = sdf.format(now);
 
             // Opens in append mode. Each entry is one line: 24-hour timestamp, class name and
             // message, separated by a colon and a tab.

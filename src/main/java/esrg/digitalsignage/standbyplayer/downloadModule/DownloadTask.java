@@ -80,10 +80,10 @@ public class DownloadTask {
                 URL url = new URL(f_url[0]);
                 File outputFile = DownloadManager.OutputFile(CurrentDownloadItem);
                 // Stays -1 if the server does not report a length.
-                int getFileSize = -1;
+                int contentLength = -1;
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    getFileSize = connection.getContentLength();
+                    contentLength = connection.getContentLength();
                 } else {
                     System.out.println("Request NOT successful : Code returned: " + connection.getResponseCode() + " " + f_url[0]);
                     Utils.writeToLog(appContext, appContext.getClass().getName(), "Request NOT successful : Code returned: " + connection.getResponseCode() + " " + f_url[0]);
@@ -93,7 +93,7 @@ public class DownloadTask {
                 }
                 // A local file whose length equals the server's length counts as complete, so
                 // nothing is fetched.
-                if (outputFile.exists() && outputFile.length() == getFileSize) {
+                if (outputFile.exists() && outputFile.length() == contentLength) {
                     Log.e("Progress", "File is already downloaded!");
                     return null;
                 }
@@ -123,7 +123,7 @@ public class DownloadTask {
                 // Progress counts the bytes already on disk, so a resumed download does not
                 // restart from 0%.
                 total = (int) (total + outputFile.length());
-                newFileLength = getFileSize;
+                newFileLength = contentLength;
                 try {
                     while ((count = input.read(data, 0, data.length)) >= 0) {
 
