@@ -60,7 +60,7 @@ public class ZipAndSendPopFile extends AsyncTask<String, Void, String> {
         try{
             // Must run before getFilename, because the zip and entry names read the pop date this
             // stores.
-            getDateTime();
+            savePopDate();
             File ftxt = new File(baseDir + "/" + "pop.txt");
             if(ftxt.exists()){
                 // Name shape is "<registration id>_<14-digit yyyyMMddHHmmss stamp>.zip".
@@ -101,7 +101,7 @@ public class ZipAndSendPopFile extends AsyncTask<String, Void, String> {
      * Stores the current time as the pop date and saves preferences, so the next run still knows
      * the last stamp.
      */
-    private void getDateTime(){
+    private void savePopDate(){
         DateTime jodatime = new DateTime(System.currentTimeMillis());
         DateTimeFormatter dtfOut = DateTimeFormat.forPattern("yyyyMMddHHmmss");
         String popDate = dtfOut.print(jodatime);
@@ -117,7 +117,7 @@ public class ZipAndSendPopFile extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         Log.i("POP", "Sending POP...");
         final Context context = contextWeakReference.get();
-        // prefs must be set before getFilename or getDateTime are used.
+        // prefs must be set before getFilename or savePopDate are used.
         prefs = new PreferencesHelper(context);
         baseDir = new File(prefs.getSbpPath() + "/POP");
         gcm_reg_id = prefs.getRegistrationId();
