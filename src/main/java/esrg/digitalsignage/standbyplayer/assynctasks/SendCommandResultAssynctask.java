@@ -107,7 +107,7 @@ public class SendCommandResultAssynctask extends AsyncTask<Object, Integer, JSON
                     }
             );
 
-            jsonRequest.setRetryPolicy(new CustomRetryPolicy(40000, 4, 1f, context,"/playercommands/status" ));
+            jsonRequest.setRetryPolicy(new CustomRetryPolicy(CustomRetryPolicy.DEFAULT_TIMEOUT_MS, CustomRetryPolicy.DEFAULT_MAX_RETRIES, CustomRetryPolicy.DEFAULT_BACKOFF_MULT, context,"/playercommands/status" ));
 
             // Queuing returns at once. The callbacks run later, after doInBackground has already
             // returned.
