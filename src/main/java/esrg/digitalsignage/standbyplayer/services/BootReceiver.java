@@ -58,14 +58,14 @@ public class BootReceiver extends BroadcastReceiver
                 keepAlive.cancelAlarm(context);
 
                 // Start time 1 to 15 minutes from now. randomTime is the delay relative to now.
-                long k = randomTimeInMillis(15);
-                Date date = new Date(k);
+                long keepAliveStart = randomTimeInMillis(15);
+                Date date = new Date(keepAliveStart);
                 Utils.writeToLog(context, Utils.class.getName(), "After Manager Reboot: Start regular  Keep Alives from " + dateFormat.format(date) + " h in a " + preferences.getUser_keep_alive_interval() + " minutes interval.");
                 Log.i("Keep Alive", " "+  dateFormat.format(date));
-                long randomTime = k - System.currentTimeMillis();
+                long randomTime = keepAliveStart - System.currentTimeMillis();
                 Log.i("MSG", "Delay keep alive"+ randomTime);
-                Timer timerk = new Timer();
-                timerk.schedule(new TimerTask()
+                Timer keepAliveTimer = new Timer();
+                keepAliveTimer.schedule(new TimerTask()
                 {
                     @Override
                     public void run() {
@@ -127,15 +127,15 @@ public class BootReceiver extends BroadcastReceiver
             }
             // **************TIME CHECK *******************************************************************
 
-            long tq = randomTimeInMillis(5);
+            long timeCheckStart = randomTimeInMillis(5);
 
-            Date date1 = new Date(tq);
+            Date date1 = new Date(timeCheckStart);
             Utils.writeToLog(context, Utils.class.getName(), "After Reboot: Checking for difference between player and server time will start at " + dateFormat.format(date1) + " .");
             // The server time check starts 1 to 5 minutes after boot.
-            long randomTimetq = tq - System.currentTimeMillis();
+            long timeCheckDelay = timeCheckStart - System.currentTimeMillis();
 
-            Timer timer2tq = new Timer();
-            timer2tq.schedule(new TimerTask()
+            Timer timeCheckTimer = new Timer();
+            timeCheckTimer.schedule(new TimerTask()
             {
                         @Override
                         public void run() {
@@ -150,7 +150,7 @@ public class BootReceiver extends BroadcastReceiver
 
                             Utils.checkLatencyOfApiForGetServerTime(context);
                         }
-            }, randomTimetq);
+            }, timeCheckDelay);
             //**************PROOF OF PLAY***********************************************************************
             // *****On boot, start with new Proof Of Play *******************************************************************
 
@@ -219,8 +219,8 @@ public class BootReceiver extends BroadcastReceiver
         Log.e("R : Current Time", dateFormatM.format(new Date(currentTimeMillis)));
 
         Random ran = new Random();
-        int timerr = ran.nextInt(maxMinutes - 1 + 1) + 1;
-        currentTimeMillis = currentTimeMillis + (timerr * 60 * 1000); //minutes
+        int randomMinutes = ran.nextInt(maxMinutes - 1 + 1) + 1;
+        currentTimeMillis = currentTimeMillis + (randomMinutes * 60 * 1000); //minutes
 
         return currentTimeMillis;
     }
