@@ -168,12 +168,12 @@ public class GcmIntentService extends IntentService {
                         }
                     }).run();
 
-                    KeyguardManager.KeyguardLock k1;
-                    KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                    KeyguardManager.KeyguardLock keyguardLock;
+                    KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
                     // The keyguard is disabled so the restarted player is shown without user
                     // input.
-                    k1 = km.newKeyguardLock("StandbyPlayer");
-                    k1.disableKeyguard();
+                    keyguardLock = keyguardManager.newKeyguardLock("StandbyPlayer");
+                    keyguardLock.disableKeyguard();
 
                     if (commandID > 0)
                         Utils.sendCommandResultToServer(context, commandID, true);
@@ -187,10 +187,10 @@ public class GcmIntentService extends IntentService {
 
                     Utils.writeToLog(context, context.getClass().getName(), "PUSHY Received: Command ID - " + commandID + " - Message - " + "launch_player");
 
-                    KeyguardManager.KeyguardLock k1L;
-                    KeyguardManager km1 = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                    k1L = km1.newKeyguardLock("StandbyPlayer");
-                    k1L.disableKeyguard();
+                    KeyguardManager.KeyguardLock launchKeyguardLock;
+                    KeyguardManager launchKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                    launchKeyguardLock = launchKeyguardManager.newKeyguardLock("StandbyPlayer");
+                    launchKeyguardLock.disableKeyguard();
 
                     Utils.writeToLog(context, context.getClass().getName(), "Player has started remotely.");
                     Utils.startApplication(context);
@@ -349,7 +349,7 @@ public class GcmIntentService extends IntentService {
                 // The timestamp query parameter makes each upload URL distinct.
                 final String url = Utils.getServerPath(context) + "/players/uploadscreenshot/" + playerId + "?ts=" + System.currentTimeMillis();
 
-                MultipartRequest jsonObjReq = new MultipartRequest(url, new Response.ErrorListener() {
+                MultipartRequest uploadRequest = new MultipartRequest(url, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
 
@@ -387,9 +387,9 @@ public class GcmIntentService extends IntentService {
                     }
                 }, file, img);
                 CustomRetryPolicy retryPolicy = new CustomRetryPolicy(40000, 4, 1f, context, "/players/uploadscreenshot");
-                jsonObjReq.setRetryPolicy(retryPolicy);
+                uploadRequest.setRetryPolicy(retryPolicy);
 
-                AppController.getInstance().addToRequestQueue(jsonObjReq);
+                AppController.getInstance().addToRequestQueue(uploadRequest);
 
 
             }
@@ -412,7 +412,7 @@ public class GcmIntentService extends IntentService {
         File file = new File(path);
         final String url = Utils.getServerPath(context) + "/players/uploadreport/" + playerId + "?ts=" + System.currentTimeMillis();
 
-        MultipartRequest jsonObjReq = new MultipartRequest(url, new Response.ErrorListener() {
+        MultipartRequest uploadRequest = new MultipartRequest(url, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (commandId > 0) {
@@ -455,8 +455,8 @@ public class GcmIntentService extends IntentService {
             }
         }, file, path);
         CustomRetryPolicy retryPolicy = new CustomRetryPolicy(40000, 4, 1f, context, "/players/uploadreport");
-        jsonObjReq.setRetryPolicy(retryPolicy);
-        AppController.getInstance().addToRequestQueue(jsonObjReq);
+        uploadRequest.setRetryPolicy(retryPolicy);
+        AppController.getInstance().addToRequestQueue(uploadRequest);
 
     }
 
