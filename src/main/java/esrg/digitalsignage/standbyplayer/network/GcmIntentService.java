@@ -386,7 +386,7 @@ public class GcmIntentService extends IntentService {
                         }
                     }
                 }, file, img);
-                CustomRetryPolicy retryPolicy = new CustomRetryPolicy(40000, 4, 1f, context, "/players/uploadscreenshot");
+                CustomRetryPolicy retryPolicy = new CustomRetryPolicy(CustomRetryPolicy.DEFAULT_TIMEOUT_MS, CustomRetryPolicy.DEFAULT_MAX_RETRIES, CustomRetryPolicy.DEFAULT_BACKOFF_MULT, context, "/players/uploadscreenshot");
                 uploadRequest.setRetryPolicy(retryPolicy);
 
                 AppController.getInstance().addToRequestQueue(uploadRequest);
@@ -454,7 +454,7 @@ public class GcmIntentService extends IntentService {
                 }
             }
         }, file, path);
-        CustomRetryPolicy retryPolicy = new CustomRetryPolicy(40000, 4, 1f, context, "/players/uploadreport");
+        CustomRetryPolicy retryPolicy = new CustomRetryPolicy(CustomRetryPolicy.DEFAULT_TIMEOUT_MS, CustomRetryPolicy.DEFAULT_MAX_RETRIES, CustomRetryPolicy.DEFAULT_BACKOFF_MULT, context, "/players/uploadreport");
         uploadRequest.setRetryPolicy(retryPolicy);
         AppController.getInstance().addToRequestQueue(uploadRequest);
 
