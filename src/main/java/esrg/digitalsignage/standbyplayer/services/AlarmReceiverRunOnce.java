@@ -23,25 +23,25 @@ public class AlarmReceiverRunOnce extends BroadcastReceiver
     private PendingIntent alarmIntent;
 
     @Override
-    public void onReceive(Context contexthw, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Log.e("Alarm", "Executed Repeated RunOnce");
-        Intent intenthw = new Intent("broadcast_trigger");
-        intenthw.putExtra("GPIOType", "hehe");
-        intenthw.putExtra("hehe", "1");
-        contexthw.sendBroadcast(intenthw);
+        Intent triggerIntent = new Intent("broadcast_trigger");
+        triggerIntent.putExtra("GPIOType", "hehe");
+        triggerIntent.putExtra("hehe", "1");
+        context.sendBroadcast(triggerIntent);
         // Integer.parseInt throws on a non-numeric interval. The interval is in minutes, so 10
         // gives now + 600000 ms.
-        setAlarm(contexthw,System.currentTimeMillis()  +Integer.parseInt(Utils.getIntervalForRunOnce(contexthw))*60000L);
+        setAlarm(context,System.currentTimeMillis()  +Integer.parseInt(Utils.getIntervalForRunOnce(context))*60000L);
         // The time is computed again for the log, so it can differ by a few ms from the time
         // actually scheduled.
-        Utils.writeToLog(contexthw,contexthw.getClass().getName(),"Alarm RunOnce set for "+(System.currentTimeMillis()  +Integer.parseInt(Utils.getIntervalForRunOnce(contexthw))*60000L));
+        Utils.writeToLog(context,context.getClass().getName(),"Alarm RunOnce set for "+(System.currentTimeMillis()  +Integer.parseInt(Utils.getIntervalForRunOnce(context))*60000L));
 
     }
 
     /**
-     * MillisincialTime is an absolute epoch time in ms.
+     * triggerAtMillis is an absolute epoch time in ms.
      */
-    public void setAlarm(Context context,long MillisincialTime) {
+    public void setAlarm(Context context,long triggerAtMillis) {
         alarmMgr = (AlarmManager) context
                 .getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmReceiverRunOnce.class);
@@ -55,7 +55,7 @@ public class AlarmReceiverRunOnce extends BroadcastReceiver
         calendar.set(Calendar.MINUTE, 31);
         // An interval of "-1" disables scheduling, and the chain of re-arms stops.
         if(! Utils.getIntervalForRunOnce(context).equals("-1")) {
-            AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(MillisincialTime, alarmIntent);
+            AlarmManager.AlarmClockInfo ac = new AlarmManager.AlarmClockInfo(triggerAtMillis, alarmIntent);
             // An alarm clock fires at the exact time even in low-power modes. It needs API 21 or
             // later.
             alarmMgr.setAlarmClock(ac, alarmIntent);
