@@ -23,9 +23,9 @@ public class CheckDayOfWeek extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
          Log.i("info", "check day alarm - on receive");
-         boolean previousDayControllerType = true;
+         boolean nextDay = true;
         Utils.writeToLog(context, context.getClass().getName(), "Energy Saving: set sleep and wake up time for tomorrow.");
-        Utils.setWakeAlarmForDay(context, previousDayControllerType);
+        Utils.setWakeAlarmForDay(context, nextDay);
     }
 
     public void setAlarm(Context context)
