@@ -17,7 +17,7 @@ public class DailyServiceToCheckLogFileSize extends Service{
     private  Thread backgroundThread;
     private boolean isRunning;
 
-    private final Runnable messageTimeoutTask = new Runnable() {
+    private final Runnable purgeLogTask = new Runnable() {
         @Override
         public void run() {
             Log.e("Purging Log","Starting Now.");
@@ -41,7 +41,7 @@ public class DailyServiceToCheckLogFileSize extends Service{
         isRunning  = false;
         // A Thread can be started only once, so this one thread lives as long as this service
         // instance.
-        this.backgroundThread = new Thread(messageTimeoutTask);
+        this.backgroundThread = new Thread(purgeLogTask);
     }
 
     @Override
