@@ -37,9 +37,9 @@ public class KeepAlive extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            KeepAlive oj = objectReference.get();
-            if (oj != null) {
-                oj.alive = false;
+            KeepAlive kp = objectReference.get();
+            if (kp != null) {
+                kp.alive = false;
             }
         }
 
