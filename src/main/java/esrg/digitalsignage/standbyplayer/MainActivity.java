@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
             sendPlayerStatusToManager.resetAlarm(context, newInterval);
         }
     };
-    String oldPushyId;
+    String newPushyId;
 
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
@@ -308,8 +308,8 @@ public class MainActivity extends FragmentActivity {
                 Date today = new Date(System.currentTimeMillis());
 
                 Utils.writeToLog(MainActivity.this, MainActivity.class.getName(), "Current PUSHY is not valid");
-                PlaylistManager.getInstance(getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Preparing to update Pushy OLD ID : " + oldPushyId);
-                Utils.writeToLog(MainActivity.this, MainActivity.class.getName(), "Preparing to update Pushy, OLD ID: " + oldPushyId);
+                PlaylistManager.getInstance(getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Preparing to update Pushy OLD ID : " + newPushyId);
+                Utils.writeToLog(MainActivity.this, MainActivity.class.getName(), "Preparing to update Pushy, OLD ID: " + newPushyId);
 
                 Utils.writeToLog(MainActivity.this, MainActivity.class.getName(), "Getting new Pushy token...");
                 if (prefs.getVerboseMode()) {
@@ -647,13 +647,13 @@ public class MainActivity extends FragmentActivity {
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        Intent pendingIntent = new Intent(this, SettingsService.class);
+        Intent settingsServiceIntent = new Intent(this, SettingsService.class);
 
         // Request code 0 with the same intent returns the existing PendingIntent, so cancel clears
         // any alarm left from an earlier launch before the new one is set. The alarm then repeats
         // every 1000 ms, starting now.
         PendingIntent pintent = PendingIntent.getService(this, 0,
-                pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                settingsServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pintent);
 
         am.setRepeating(AlarmManager.RTC_WAKEUP,
@@ -668,10 +668,10 @@ public class MainActivity extends FragmentActivity {
         Utils.createRebootTimesTextFile(this);
 
         // reboot file exists. We should skip the creation of KeepAliveLoop
-        File root = new File(prefs.getSbpPath(), "reboot.txt");
+        File rebootFile = new File(prefs.getSbpPath(), "reboot.txt");
         // The keep-alive alarm is scheduled, and the reboot command flag cleared, only when
         // reboot.txt is absent from the player path.
-        if (!root.exists()) {
+        if (!rebootFile.exists()) {
             Log.e("MSG", "start normal keep alive");
             Utils.writeToLog(
                     this,
@@ -1003,8 +1003,8 @@ public class MainActivity extends FragmentActivity {
         protected Exception doInBackground(Void... params) {
             try {
                 // Assign a unique token to this device
-                oldPushyId = Pushy.register(getApplicationContext());
-                Utils.writeToLog(getApplicationContext(), getApplicationContext().getClass().getName(), "OLD Pushy ID: " + prefs.getRegistrationId() + " NEW Pushy ID: " + oldPushyId);
+                newPushyId = Pushy.register(getApplicationContext());
+                Utils.writeToLog(getApplicationContext(), getApplicationContext().getClass().getName(), "OLD Pushy ID: " + prefs.getRegistrationId() + " NEW Pushy ID: " + newPushyId);
             } catch (Exception exc) {
                 // Return exc to onPostExecute
                 if (prefs.getVerboseMode()) {
@@ -1032,7 +1032,7 @@ public class MainActivity extends FragmentActivity {
                 return;
             } else {
                 // We got a new Pushy id not stored on the server before
-                String next_regId = oldPushyId;
+                String next_regId = newPushyId;
                 String current_regId = prefs.getRegistrationId();
                 updatePushyIdOnServer(current_regId, next_regId);
 
