@@ -436,11 +436,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
         getActivity().registerReceiver(screenShotReceiver, new IntentFilter("screen_shoot"));
 	}
 	
-	private int getIndex(Spinner spinner, Integer myString){
+	private int getIndex(Spinner spinner, Integer value){
 		 
 		int index = 0;
 		for (int i=0;i<spinner.getCount();i++){
-			if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(String.valueOf(myString))){
+			if (spinner.getItemAtPosition(i).toString().equalsIgnoreCase(String.valueOf(value))){
 				index = i;
 				break;
 			}
@@ -458,8 +458,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
 		   catch (final PackageManager.NameNotFoundException e) {
 		   }
 
-		   final String appName = (String) (app != null ? pm.getApplicationLabel(app) : "");
-		   return appName;
+		   return (String) (app != null ? pm.getApplicationLabel(app) : "");
 	}
 	
 	public void deviceInfo(){
