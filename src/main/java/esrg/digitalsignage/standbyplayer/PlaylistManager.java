@@ -90,8 +90,8 @@ public class PlaylistManager {
      * template return false.
      */
     private Boolean checkIfContentIsComplete(long incomingContentType) {
-        ArrayList<Boolean> numberOfZones = new ArrayList<>();
-        numberOfZones.clear();
+        ArrayList<Boolean> zonesComplete = new ArrayList<>();
+        zonesComplete.clear();
         if (galleryItemInDownload.all.size() > 0) {
             return false;
         } else {
@@ -132,10 +132,10 @@ public class PlaylistManager {
                             }
                         }
                         //first check if for current template there is all content from zone loaded
-                        numberOfZones.add(galleryItem.all.size() == mediaItem.all.size());
+                        zonesComplete.add(galleryItem.all.size() == mediaItem.all.size());
                     }
                 }
-                return !numberOfZones.contains(false);
+                return !zonesComplete.contains(false);
             }
         }
         return false;
@@ -286,11 +286,11 @@ public class PlaylistManager {
             } else if (incomingContentType == ContentType.TEMPLATE.getValue()) {
 
                 templateItem.parseJSON(jsonResponse, context);
-                TemplateItem tempItemSaved = new TemplateItem();
-                if (tempItemSaved.localItemById(context, templateItem.getId())) {
+                TemplateItem templateItemSaved = new TemplateItem();
+                if (templateItemSaved.localItemById(context, templateItem.getId())) {
                     // Same rule as for playlists: only a strictly newer update time cleans and
                     // replaces the stored template.
-                    if (tempItemSaved.getUpdate_time().getMillis() < templateItem.getUpdate_time().getMillis()) {
+                    if (templateItemSaved.getUpdate_time().getMillis() < templateItem.getUpdate_time().getMillis()) {
                         Utils.cleanTemplateContents(context, templateItem.getId());
                         templateItem.updateItem(context);
                     }
@@ -363,15 +363,15 @@ public class PlaylistManager {
         if (galleryItemInDownload.all.size() > 0) {
 
             int numberOfFilesInDownload = galleryItemInDownload.all.size();
-            String n = "";
+            String contentName = "";
             if (incomingContentType == ContentType.PLAYLIST.getValue())
-                n = playlistItem.getName();
+                contentName = playlistItem.getName();
             else if (incomingContentType == ContentType.TEMPLATE.getValue())
-                n = templateItem.getName();
+                contentName = templateItem.getName();
 
             setStatus(PlaylistManagerStatus.DOWNLOADING, "Playlist Manager: Downloading " +
-                    n + " | Number of total files for content: " + numberOfFilesInDownload);
-            Log.i("Playlist Manager", "Playlist Manager: Downloading " + n + " | Number of files: " + numberOfFilesInDownload);
+                    contentName + " | Number of total files for content: " + numberOfFilesInDownload);
+            Log.i("Playlist Manager", "Playlist Manager: Downloading " + contentName + " | Number of files: " + numberOfFilesInDownload);
             broadcastNewPlayerMessage(context, context.getString(R.string.downloading_content) + " " + numberOfFilesInDownload + " " + context.getString(R.string.files_in_download_queue));
             Utils.writeToLog(context, PlaylistManager.class.getName(),
                     numberOfFilesInDownload +
@@ -651,7 +651,7 @@ public class PlaylistManager {
      * Wipes all stored contents, files and preferences before reading the USB archive, so a failed
      * copy leaves the player with no content. Only playlist projects are read here.
      */
-    public void copyProjectFromUSB(String sbpPath) {
+    public void copyProjectFromUSB(String archivePath) {
         Utils.cleanAllContents(context);
         Utils.removeAllFiles(context);
         final PreferencesHelper prefs = new PreferencesHelper(context);
@@ -665,9 +665,9 @@ public class PlaylistManager {
                 Utils.writeToLog(context, getClass().getName(), "File copied:" + targetPath);
                 // Removes the archive path from the target path if it appears in it. Otherwise
                 // targetPath is unchanged.
-                targetPath = targetPath.replace(sbpPath, "");
+                targetPath = targetPath.replace(archivePath, "");
                 String json = "";
-                if (unpackZipCopy(targetPath, sbpPath)) {
+                if (unpackZipCopy(targetPath, archivePath)) {
                     File path = new File(targetPath);
                     File[] files = path.listFiles();
                     for (int k = 0; k < files.length; k++) {
