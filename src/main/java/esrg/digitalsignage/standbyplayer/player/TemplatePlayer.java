@@ -69,6 +69,7 @@ import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.VideoPlayer;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.VideoPlayerUpdated;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.WebPagePlayer;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.WebPlayer;
+import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleMessengerMSGTypes;
 import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleService;
 import esrg.digitalsignage.standbyplayer.services.AlarmReceiverRunOnce;
 import esrg.digitalsignage.standbyplayer.services.CustomRetryPolicy;
@@ -1053,7 +1054,7 @@ public class TemplatePlayer extends Fragment {
             }
             medias = medias.substring(3);
             // Create and send a message to the service, using a supported 'what' value
-            Message msg = Message.obtain(null, 1, 0, 0);
+            Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_ZONE, 0, 0);
             Bundle b = new Bundle();
             b.putString("medias",medias);
             b.putString("zone",strJsonZone);
@@ -2001,7 +2002,7 @@ public class TemplatePlayer extends Fragment {
         }
     }
     public void scheduleStopTimerCommandForSchedule() {
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_STOP_TIMER, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("remove", true);
         msg.setData(bundle);
@@ -2167,7 +2168,7 @@ public class TemplatePlayer extends Fragment {
     public void setUI() {
         if (!serviceBound)
             return;
-        Message msg3 = Message.obtain(null, 0, 0, 0);
+        Message msg3 = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_REGISTER, 0, 0);
         msg3.replyTo = replyMessenger;
         try {
             MakeScheduleMessenger.send(msg3);
@@ -2245,7 +2246,7 @@ public class TemplatePlayer extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Preload and play the first media in schedule mode
-                case 3:
+                case MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA:
                     PlaylistManager.getInstance(getActivity().getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Start player | Player content is OK!");
                     try {
                         removeScheduleScreens(scheduleZone);
@@ -2278,7 +2279,7 @@ public class TemplatePlayer extends Fragment {
                     }
                     break;
                 // Play the preloaded media
-                case 5:
+                case MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA:
                     if (PlaylistManager.getInstance(getActivity()).getStatus()==PlaylistManager.PlaylistManagerStatus.IDLE){
                         PlaylistManager.getInstance(getActivity()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, "");
                     }
@@ -2351,7 +2352,7 @@ public class TemplatePlayer extends Fragment {
 
 
                 // Preload the next media
-                case 4:
+                case MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA:
                     if (PlaylistManager.getInstance(getActivity()).getStatus()==PlaylistManager.PlaylistManagerStatus.IDLE){
                         PlaylistManager.getInstance(getActivity()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, "");
                     }
@@ -2381,7 +2382,7 @@ public class TemplatePlayer extends Fragment {
                     break;
 
                 // Waiting for the schedule
-                case 6:
+                case MakeScheduleMessengerMSGTypes.SHOW_WAIT_VIEW:
                     scheduleWaitingScreen();
                     break;
 

@@ -52,13 +52,13 @@ public class MakeScheduleService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0: {
+                case MakeScheduleMessengerMSGTypes.MSG_REGISTER: {
                     uiMessenger = msg.replyTo;
                     Log.i("MSG", "schedule - hello");
                     break;
                 }
 
-                case 1: {
+                case MakeScheduleMessengerMSGTypes.MSG_ZONE: {
                     try {
                         Utils.writeToLog(context, context.getClass().getName(), "Information received from UI thread.");
 
@@ -90,7 +90,7 @@ public class MakeScheduleService extends Service {
                     break;
                 }
 
-                case 2: {
+                case MakeScheduleMessengerMSGTypes.MSG_STOP_TIMER: {
                     CreateSchedule.cancelScheduleCreation();
 
                     CreateSchedule.startMillis = 0;
@@ -187,7 +187,7 @@ public class MakeScheduleService extends Service {
         PreferencesHelper sbpPrefs = new PreferencesHelper(context);
 
         if (!sbpPrefs.getMaster()) {
-            Message msg = Message.obtain(null, 6, 0, 0);
+            Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.SHOW_WAIT_VIEW, 0, 0);
 
             try {
                 uiMessenger.send(msg);
@@ -321,7 +321,7 @@ public class MakeScheduleService extends Service {
                                 currentStartTime = schedules.get(i).startTime;
                                 currentStartMillis = System.currentTimeMillis() + 500;
                                 MessageFunction.sendUdpMessage(context, "PRELOAD_AND_PLAY_FIRST_MEDIA-" + i);
-                                MessageFunction.sendMessengerMessage(uiMessenger, 3, currentMediaId, Long.toString(currentStartMillis));
+                                MessageFunction.sendMessengerMessage(uiMessenger, MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA, currentMediaId, Long.toString(currentStartMillis));
 
                                 if (sbpPrefs.getVerboseLog() == 1)
                                     verbosePreloadLog = "---  Verbose: Preload and Play > Current Media Id  : " + currentMediaId + " Current Start Time: " + currentStartTime + " at index: " + i;
@@ -332,7 +332,7 @@ public class MakeScheduleService extends Service {
                                 nextStartTime = schedules.get(nextIndex).startTime;
                                 nextStartMillis = System.currentTimeMillis() + 500;
                                 MessageFunction.sendUdpMessage(context, "PRELOAD_NEXT_MEDIA-" + nextIndex);
-                                MessageFunction.sendMessengerMessage(uiMessenger, 4, nextMediaId, Long.toString(nextStartMillis));
+                                MessageFunction.sendMessengerMessage(uiMessenger, MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA, nextMediaId, Long.toString(nextStartMillis));
 
                                 if (sbpPrefs.getVerboseLog() == 1)
                                     verboseNextMediaLog = "---  Verbose: Preload Next Media > Next Media Id  : " + nextMediaId + " Next Start Time: " + nextStartTime + " at index: " + nextIndex;
@@ -344,7 +344,7 @@ public class MakeScheduleService extends Service {
                                     verboseScheduleStartLog = "---  Verbose: Schedule Start Time: " + schedules.get(i).startTime + " Current Time: " + currentStartTime;
 
                                 MessageFunction.sendUdpMessage(context, "PLAY_NEXT_MEDIA-" + currentIndex);
-                                MessageFunction.sendMessengerMessage(uiMessenger, 5, nextMediaId, Long.toString(nextStartMillis));
+                                MessageFunction.sendMessengerMessage(uiMessenger, MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA, nextMediaId, Long.toString(nextStartMillis));
 
                                 currentMediaId = nextMediaId;
                                 currentStartTime = nextStartTime;
@@ -358,7 +358,7 @@ public class MakeScheduleService extends Service {
                                 nextStartTime = schedules.get(nextIndex).startTime;
                                 nextStartMillis = System.currentTimeMillis() + 500;
                                 MessageFunction.sendUdpMessage(context, "PRELOAD_NEXT_MEDIA-" + nextIndex);
-                                MessageFunction.sendMessengerMessage(uiMessenger, 4, nextMediaId, Long.toString(nextStartMillis));
+                                MessageFunction.sendMessengerMessage(uiMessenger, MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA, nextMediaId, Long.toString(nextStartMillis));
 
                                 if (sbpPrefs.getVerboseLog() == 1)
                                     verboseNextMediaAfterPlayLog = "---  Verbose: Preload Next Media > Next Media Id  : " + nextMediaId + " Next Start Time: " + nextStartTime + " at index: " + nextIndex;

@@ -125,13 +125,13 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
 
                 switch (command) {
                     case "PRELOAD_AND_PLAY_FIRST_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, 3, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA, media_id, Long.toString(tomorrow));
                         break;
                     case "PRELOAD_NEXT_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, 4, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA, media_id, Long.toString(tomorrow));
                         break;
                     case "PLAY_NEXT_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, 5, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA, media_id, Long.toString(tomorrow));
                         break;
                 }
 
