@@ -299,10 +299,10 @@ public class MakeScheduleService extends Service {
                     Log.i("Info", "UDP is running");
                 }
             } else {
-                long tomorrow = System.currentTimeMillis() + 500;
+                long nextTickMillis = System.currentTimeMillis() + 500;
 
                 SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS", Locale.UK);
-                String curr = format.format(tomorrow);
+                String curr = format.format(nextTickMillis);
 
                 try {
                     for (int i = currentIndex; i < schedules.size(); i++) {
@@ -350,7 +350,7 @@ public class MakeScheduleService extends Service {
                                 currentStartTime = nextStartTime;
 
                                 if (sbpPrefs.getVerboseLog() == 1)
-                                    verbosePlayPreloadedLog = "---  Verbose: Play Preloaded Media > Preloaded Media Id  : " + currentMediaId + " Preloaded Start Time: " + tomorrow + " at index: " + currentIndex;
+                                    verbosePlayPreloadedLog = "---  Verbose: Play Preloaded Media > Preloaded Media Id  : " + currentMediaId + " Preloaded Start Time: " + nextTickMillis + " at index: " + currentIndex;
 
                                 nextIndex = (currentIndex + 1 >= schedules.size()) ? 0 : currentIndex + 1;
                                 currentIndex = nextIndex;

@@ -119,19 +119,19 @@ public class UDPClient extends AsyncTask<Void, Void, Void> {
                     continue;
                 }
                 long media_id = list.get(index).id;
-                long tomorrow = System.currentTimeMillis() + 500;
+                long startMillis = System.currentTimeMillis() + 500;
 
                 Boolean returnVal = true;
 
                 switch (command) {
                     case "PRELOAD_AND_PLAY_FIRST_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA, media_id, Long.toString(startMillis));
                         break;
                     case "PRELOAD_NEXT_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA, media_id, Long.toString(startMillis));
                         break;
                     case "PLAY_NEXT_MEDIA":
-                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA, media_id, Long.toString(tomorrow));
+                        returnVal = MessageFunction.sendMessengerMessage(messenger, MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA, media_id, Long.toString(startMillis));
                         break;
                 }
 
