@@ -1973,8 +1973,8 @@ public class TemplatePlayer extends Fragment {
 
                 long current = calendar.getTimeInMillis();
                 long runOnceT = media.getRunOnceDatetime().getMillis();
-                long todontrun = current - runOnceT;
-                if (todontrun < 999 && todontrun > 0) {
+                long sinceRunOnce = current - runOnceT;
+                if (sinceRunOnce < 999 && sinceRunOnce > 0) {
                     Utils.writeToLog(getActivity(), TemplatePlayer.class.getName(), "RunOnce File Name:" + media.getFileName() + " DONE - at " + media.getRunOnceDatetime().toString());
 
                     handler.removeCallbacks(zone.runnable);
@@ -2168,10 +2168,10 @@ public class TemplatePlayer extends Fragment {
     public void setUI() {
         if (!serviceBound)
             return;
-        Message msg3 = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_REGISTER, 0, 0);
-        msg3.replyTo = replyMessenger;
+        Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_REGISTER, 0, 0);
+        msg.replyTo = replyMessenger;
         try {
-            MakeScheduleMessenger.send(msg3);
+            MakeScheduleMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2551,8 +2551,8 @@ public class TemplatePlayer extends Fragment {
                             if (media.getTrigger_blackout() == 0)
                                 go = 1;
                             if (blackout != null) {
-                                long dbg = System.currentTimeMillis() - Long.parseLong(blackout);
-                                if (dbg < 0)
+                                long sinceLastTrigger = System.currentTimeMillis() - Long.parseLong(blackout);
+                                if (sinceLastTrigger < 0)
                                     go = 1;
                             }
                         }
