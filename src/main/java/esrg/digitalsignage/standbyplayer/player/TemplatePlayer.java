@@ -985,24 +985,24 @@ public class TemplatePlayer extends Fragment {
     }
     private void scheduleLoadingScreen() {
 
-        SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-        String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+        SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+        String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
 
         ImageView loadingScreen = new ImageView(getActivity());
 
-        if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
-            bitmap1 = decodeFile(R.drawable.schedulemsg);
+        if (serverPrefAddress.equals("https://dsa-cloud.net")) {
+            bitmap = decodeFile(R.drawable.schedulemsg);
         } else {
-            bitmap1 = decodeFile(R.drawable.schedulemsg_no_branding);
+            bitmap = decodeFile(R.drawable.schedulemsg_no_branding);
         }
 
         loadingScreen.setTag("scheduleLoad");
 
 
-        if (null != bitmap1)
-            loadingScreen.setImageBitmap(bitmap1);
+        if (null != bitmap)
+            loadingScreen.setImageBitmap(bitmap);
 
         loadingScreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
         scheduleZone.viewFlipper.addView(loadingScreen);
@@ -1011,21 +1011,21 @@ public class TemplatePlayer extends Fragment {
         PlaylistManager.getInstance(getActivity().getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Start player | Player content is OK!");
         try {
             Log.e("Info", "Adding waiting for signal view");
-            SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-            String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+            SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+            String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-            Bitmap bitmap1 = null;
+            Bitmap bitmap = null;
 
             ImageView loadingScreen = new ImageView(getActivity());
 
-            if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
-                bitmap1 = decodeFile(R.drawable.waitsignal);
+            if (serverPrefAddress.equals("https://dsa-cloud.net")) {
+                bitmap = decodeFile(R.drawable.waitsignal);
             } else {
-                bitmap1 = decodeFile(R.drawable.waitsignal_no_branding);
+                bitmap = decodeFile(R.drawable.waitsignal_no_branding);
             }
             loadingScreen.setTag("scheduleWait");
-            if (null != bitmap1) {
-                loadingScreen.setImageBitmap(bitmap1);
+            if (null != bitmap) {
+                loadingScreen.setImageBitmap(bitmap);
             }
 
             loadingScreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1533,10 +1533,10 @@ public class TemplatePlayer extends Fragment {
         }
         if (screenshotFailed) {
             Bitmap bitmap = null;
-            SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-            String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+            SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+            String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-            if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
+            if (serverPrefAddress.equals("https://dsa-cloud.net")) {
                 bitmap = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.errormsg)).getBitmap();
             } else {
                 bitmap = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.errormsg_no_branding)).getBitmap();
