@@ -402,7 +402,7 @@ public class TemplatePlayer extends Fragment {
             }
         return noMessage;
     }
-    private void createNewVideoPlayer(ZoneItem zoneItem, MediaItem mediaItem, Handler myHandler , Boolean singleItemPlaylist, GalleryItem galleryItem, long playbackOffset, boolean bMostSpecial) {
+    private void createNewVideoPlayer(ZoneItem zoneItem, MediaItem mediaItem, Handler myHandler , Boolean singleItemPlaylist, GalleryItem galleryItem, long playbackOffset, boolean specialMedia) {
         zoneItem.videoPlayerUpdated = new VideoPlayerUpdated(getActivity());
         if (!zoneItem.videoPlayerUpdated.initVideo(mediaItem, singleItemPlaylist, myHandler, zoneItem.runnable,playbackOffset))
         {
@@ -749,7 +749,7 @@ public class TemplatePlayer extends Fragment {
             }
         }
     }
-    private void normalPlay(ZoneItem zone, Boolean playoffsetFlag) {
+    private void normalPlay(ZoneItem zone, Boolean mainZone) {
         prefsLog = new PreferencesHelper(getActivity());
         // content was deleted and re-synced with an invalid status: show the waiting view
         if (prefsLog.getAfterDeleteAndResync() == true && prefsLog.getInvalidStatus()) {
@@ -811,7 +811,7 @@ public class TemplatePlayer extends Fragment {
                                 Log.e("Handler","play");
                             }
                             // if main media player and proof of play is allowed in preferences
-                            if (playoffsetFlag && prefsLog.isProofOfPlayGen()){
+                            if (mainZone && prefsLog.isProofOfPlayGen()){
                                 writePOPForZone0(zone.nextItemToPlay);
                             }
                             // iterate next
@@ -895,12 +895,12 @@ public class TemplatePlayer extends Fragment {
         canvas.drawBitmap(bmp2, x1, y1, null);
         return bmOverlay;
     }
-    private void playFirstMediaORSpecialMedia( ZoneItem zone, Boolean playoffsetFlag) {
+    private void playFirstMediaORSpecialMedia( ZoneItem zone, Boolean specialMedia) {
         // Native player call
 
         currentPlaytime = zone.itemToPlay.getPlaytimeinMS();
-        setUpTypePlayer(zone.itemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
-        if (playoffsetFlag) {
+        setUpTypePlayer(zone.itemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
+        if (specialMedia) {
             handler.removeCallbacks(zone.runnable);
             zone.viewFlipper.removeViews(0, zone.viewFlipper.getChildCount() - 1);
             zone.viewFlipper.showNext();
@@ -913,7 +913,7 @@ public class TemplatePlayer extends Fragment {
 
             zone.nextItemToPlay = getNextEligibleItem(zone, currentPlaytime);
             if (zone.nextItemToPlay != null) {
-                setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
+                setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
             } else {
                 handleNonEligible(zone);
             }
@@ -962,7 +962,7 @@ public class TemplatePlayer extends Fragment {
                 zone.nextItemToPlay = getNextEligibleItem(zone, currentPlaytime);
 
                 if (zone.nextItemToPlay != null) {
-                    setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
+                    setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
                 } else {
                     handleNonEligible(zone);
                 }
@@ -1070,7 +1070,7 @@ public class TemplatePlayer extends Fragment {
         }
 
     }
-    private void setUpTypePlayer(final MediaItem mediaItem, ZoneItem zoneItem, long mItemSize, Handler myHandler, long playbackOffset, boolean bMostSpecial) {
+    private void setUpTypePlayer(final MediaItem mediaItem, ZoneItem zoneItem, long mItemSize, Handler myHandler, long playbackOffset, boolean specialMedia) {
 
         GalleryItem galleryItem = new GalleryItem();
         galleryItem.localItemById(getActivity(), mediaItem.getGalleryId());
@@ -1128,7 +1128,7 @@ public class TemplatePlayer extends Fragment {
                         createOldVideoPlayer(zoneItem, mediaItem, bSingleItemPlaylist, myHandler, running,playbackOffset);
                     }
                     else {
-                        createNewVideoPlayer(zoneItem,mediaItem,myHandler,bSingleItemPlaylist,galleryItem,playbackOffset, bMostSpecial);
+                        createNewVideoPlayer(zoneItem,mediaItem,myHandler,bSingleItemPlaylist,galleryItem,playbackOffset, specialMedia);
                     }
 
                 } else if (prefsLog.getPlaybackType() == PlaybackType.SCHEDULE.getValue()) {
@@ -1147,7 +1147,7 @@ public class TemplatePlayer extends Fragment {
                         }
                         // otherwise, create a new video view
                         else {
-                            createNewVideoPlayer(zoneItem, mediaItem, myHandler, false, galleryItem, playbackOffset,bMostSpecial);
+                            createNewVideoPlayer(zoneItem, mediaItem, myHandler, false, galleryItem, playbackOffset,specialMedia);
                         }
                         lastVideoItemId = mediaItem.getId();
                     }
@@ -1957,7 +1957,7 @@ public class TemplatePlayer extends Fragment {
             }
         }
     }
-    public void runOnce(ZoneItem zone, Boolean playoffsetFlag) {
+    public void runOnce(ZoneItem zone, Boolean mainZone) {
         Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
         PreferencesHelper prefs = new PreferencesHelper(getContext());
 
