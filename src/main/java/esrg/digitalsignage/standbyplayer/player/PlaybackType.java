@@ -5,7 +5,7 @@ package esrg.digitalsignage.standbyplayer.player;
  */
 public enum PlaybackType {
 
-	NORMAL ((long) 1), SCHEDULE ((long) 2);
+	NORMAL (1), SCHEDULE (2);
 	
 	private final long value;
 	

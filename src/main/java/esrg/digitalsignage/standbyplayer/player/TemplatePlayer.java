@@ -553,8 +553,6 @@ public class TemplatePlayer extends Fragment {
             }
         };
 
-        int i = (int) sh.getHeight();
-
         return new ShapeDrawable(sh);
     }
     public static Bitmap grabImageFromUrl(String url) {
@@ -1899,10 +1897,7 @@ public class TemplatePlayer extends Fragment {
         getActivity().registerReceiver(messageReceiver, new IntentFilter("new_player_message"));
         getActivity().registerReceiver(screenShotReceiver, new IntentFilter("screen_shoot"));
         for (ZoneItem zone: zoneItem.all) {
-            Activity mAct = getActivity();
-            TriggerReceiver mTriggerReceiver = zone.triggerReceiver;
-            GpioTriggerService mGpioTriggerService = zone.gpioTriggerService;
-            mAct.registerReceiver(mTriggerReceiver, new IntentFilter("broadcast_trigger"));
+            getActivity().registerReceiver(zone.triggerReceiver, new IntentFilter("broadcast_trigger"));
         }
         //Remove everything from bg layout
         bgLayout.removeAllViews();
