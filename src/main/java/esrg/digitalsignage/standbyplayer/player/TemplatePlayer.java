@@ -69,6 +69,7 @@ import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.VideoPlayer;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.VideoPlayerUpdated;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.WebPagePlayer;
 import esrg.digitalsignage.standbyplayer.player.mediaTypePlayers.WebPlayer;
+import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleMessengerMSGTypes;
 import esrg.digitalsignage.standbyplayer.player.schedule.MakeScheduleService;
 import esrg.digitalsignage.standbyplayer.services.AlarmReceiverRunOnce;
 import esrg.digitalsignage.standbyplayer.services.CustomRetryPolicy;
@@ -401,7 +402,7 @@ public class TemplatePlayer extends Fragment {
             }
         return noMessage;
     }
-    private void createNewVideoPlayer(ZoneItem zoneItem, MediaItem mediaItem, Handler myHandler , Boolean singleItemPlaylist, GalleryItem galleryItem, long playbackOffset, boolean bMostSpecial) {
+    private void createNewVideoPlayer(ZoneItem zoneItem, MediaItem mediaItem, Handler myHandler , Boolean singleItemPlaylist, GalleryItem galleryItem, long playbackOffset, boolean specialMedia) {
         zoneItem.videoPlayerUpdated = new VideoPlayerUpdated(getActivity());
         if (!zoneItem.videoPlayerUpdated.initVideo(mediaItem, singleItemPlaylist, myHandler, zoneItem.runnable,playbackOffset))
         {
@@ -551,8 +552,6 @@ public class TemplatePlayer extends Fragment {
                         paint);
             }
         };
-
-        int i = (int) sh.getHeight();
 
         return new ShapeDrawable(sh);
     }
@@ -748,7 +747,7 @@ public class TemplatePlayer extends Fragment {
             }
         }
     }
-    private void normalPlay(ZoneItem zone, Boolean playoffsetFlag) {
+    private void normalPlay(ZoneItem zone, Boolean mainZone) {
         prefsLog = new PreferencesHelper(getActivity());
         // content was deleted and re-synced with an invalid status: show the waiting view
         if (prefsLog.getAfterDeleteAndResync() == true && prefsLog.getInvalidStatus()) {
@@ -810,7 +809,7 @@ public class TemplatePlayer extends Fragment {
                                 Log.e("Handler","play");
                             }
                             // if main media player and proof of play is allowed in preferences
-                            if (playoffsetFlag && prefsLog.isProofOfPlayGen()){
+                            if (mainZone && prefsLog.isProofOfPlayGen()){
                                 writePOPForZone0(zone.nextItemToPlay);
                             }
                             // iterate next
@@ -894,12 +893,12 @@ public class TemplatePlayer extends Fragment {
         canvas.drawBitmap(bmp2, x1, y1, null);
         return bmOverlay;
     }
-    private void playFirstMediaORSpecialMedia( ZoneItem zone, Boolean playoffsetFlag) {
+    private void playFirstMediaORSpecialMedia( ZoneItem zone, Boolean specialMedia) {
         // Native player call
 
         currentPlaytime = zone.itemToPlay.getPlaytimeinMS();
-        setUpTypePlayer(zone.itemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
-        if (playoffsetFlag) {
+        setUpTypePlayer(zone.itemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
+        if (specialMedia) {
             handler.removeCallbacks(zone.runnable);
             zone.viewFlipper.removeViews(0, zone.viewFlipper.getChildCount() - 1);
             zone.viewFlipper.showNext();
@@ -912,7 +911,7 @@ public class TemplatePlayer extends Fragment {
 
             zone.nextItemToPlay = getNextEligibleItem(zone, currentPlaytime);
             if (zone.nextItemToPlay != null) {
-                setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
+                setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
             } else {
                 handleNonEligible(zone);
             }
@@ -961,7 +960,7 @@ public class TemplatePlayer extends Fragment {
                 zone.nextItemToPlay = getNextEligibleItem(zone, currentPlaytime);
 
                 if (zone.nextItemToPlay != null) {
-                    setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, playoffsetFlag);
+                    setUpTypePlayer(zone.nextItemToPlay, zone, zone.mediaItem.all.size(), handler, playbackOffset, specialMedia);
                 } else {
                     handleNonEligible(zone);
                 }
@@ -984,24 +983,24 @@ public class TemplatePlayer extends Fragment {
     }
     private void scheduleLoadingScreen() {
 
-        SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-        String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+        SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+        String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-        Bitmap bitmap1 = null;
+        Bitmap bitmap = null;
 
         ImageView loadingScreen = new ImageView(getActivity());
 
-        if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
-            bitmap1 = decodeFile(R.drawable.schedulemsg);
+        if (serverPrefAddress.equals("https://dsa-cloud.net")) {
+            bitmap = decodeFile(R.drawable.schedulemsg);
         } else {
-            bitmap1 = decodeFile(R.drawable.schedulemsg_no_branding);
+            bitmap = decodeFile(R.drawable.schedulemsg_no_branding);
         }
 
         loadingScreen.setTag("scheduleLoad");
 
 
-        if (null != bitmap1)
-            loadingScreen.setImageBitmap(bitmap1);
+        if (null != bitmap)
+            loadingScreen.setImageBitmap(bitmap);
 
         loadingScreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
         scheduleZone.viewFlipper.addView(loadingScreen);
@@ -1010,21 +1009,21 @@ public class TemplatePlayer extends Fragment {
         PlaylistManager.getInstance(getActivity().getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Start player | Player content is OK!");
         try {
             Log.e("Info", "Adding waiting for signal view");
-            SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-            String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+            SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+            String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-            Bitmap bitmap1 = null;
+            Bitmap bitmap = null;
 
             ImageView loadingScreen = new ImageView(getActivity());
 
-            if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
-                bitmap1 = decodeFile(R.drawable.waitsignal);
+            if (serverPrefAddress.equals("https://dsa-cloud.net")) {
+                bitmap = decodeFile(R.drawable.waitsignal);
             } else {
-                bitmap1 = decodeFile(R.drawable.waitsignal_no_branding);
+                bitmap = decodeFile(R.drawable.waitsignal_no_branding);
             }
             loadingScreen.setTag("scheduleWait");
-            if (null != bitmap1) {
-                loadingScreen.setImageBitmap(bitmap1);
+            if (null != bitmap) {
+                loadingScreen.setImageBitmap(bitmap);
             }
 
             loadingScreen.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1053,7 +1052,7 @@ public class TemplatePlayer extends Fragment {
             }
             medias = medias.substring(3);
             // Create and send a message to the service, using a supported 'what' value
-            Message msg = Message.obtain(null, 1, 0, 0);
+            Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_ZONE, 0, 0);
             Bundle b = new Bundle();
             b.putString("medias",medias);
             b.putString("zone",strJsonZone);
@@ -1069,7 +1068,7 @@ public class TemplatePlayer extends Fragment {
         }
 
     }
-    private void setUpTypePlayer(final MediaItem mediaItem, ZoneItem zoneItem, long mItemSize, Handler myHandler, long playbackOffset, boolean bMostSpecial) {
+    private void setUpTypePlayer(final MediaItem mediaItem, ZoneItem zoneItem, long mItemSize, Handler myHandler, long playbackOffset, boolean specialMedia) {
 
         GalleryItem galleryItem = new GalleryItem();
         galleryItem.localItemById(getActivity(), mediaItem.getGalleryId());
@@ -1127,7 +1126,7 @@ public class TemplatePlayer extends Fragment {
                         createOldVideoPlayer(zoneItem, mediaItem, bSingleItemPlaylist, myHandler, running,playbackOffset);
                     }
                     else {
-                        createNewVideoPlayer(zoneItem,mediaItem,myHandler,bSingleItemPlaylist,galleryItem,playbackOffset, bMostSpecial);
+                        createNewVideoPlayer(zoneItem,mediaItem,myHandler,bSingleItemPlaylist,galleryItem,playbackOffset, specialMedia);
                     }
 
                 } else if (prefsLog.getPlaybackType() == PlaybackType.SCHEDULE.getValue()) {
@@ -1146,7 +1145,7 @@ public class TemplatePlayer extends Fragment {
                         }
                         // otherwise, create a new video view
                         else {
-                            createNewVideoPlayer(zoneItem, mediaItem, myHandler, false, galleryItem, playbackOffset,bMostSpecial);
+                            createNewVideoPlayer(zoneItem, mediaItem, myHandler, false, galleryItem, playbackOffset,specialMedia);
                         }
                         lastVideoItemId = mediaItem.getId();
                     }
@@ -1532,10 +1531,10 @@ public class TemplatePlayer extends Fragment {
         }
         if (screenshotFailed) {
             Bitmap bitmap = null;
-            SharedPreferences serverPref1 = getActivity().getSharedPreferences("server_preference", 0);
-            String serverPrefAddress1 = serverPref1.getString("server_address", "https://dsa-cloud.net");
+            SharedPreferences serverPref = getActivity().getSharedPreferences("server_preference", 0);
+            String serverPrefAddress = serverPref.getString("server_address", "https://dsa-cloud.net");
 
-            if (serverPrefAddress1.equals("https://dsa-cloud.net")) {
+            if (serverPrefAddress.equals("https://dsa-cloud.net")) {
                 bitmap = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.errormsg)).getBitmap();
             } else {
                 bitmap = ((BitmapDrawable) getActivity().getResources().getDrawable(R.drawable.errormsg_no_branding)).getBitmap();
@@ -1898,10 +1897,7 @@ public class TemplatePlayer extends Fragment {
         getActivity().registerReceiver(messageReceiver, new IntentFilter("new_player_message"));
         getActivity().registerReceiver(screenShotReceiver, new IntentFilter("screen_shoot"));
         for (ZoneItem zone: zoneItem.all) {
-            Activity mAct = getActivity();
-            TriggerReceiver mTriggerReceiver = zone.triggerReceiver;
-            GpioTriggerService mGpioTriggerService = zone.gpioTriggerService;
-            mAct.registerReceiver(mTriggerReceiver, new IntentFilter("broadcast_trigger"));
+            getActivity().registerReceiver(zone.triggerReceiver, new IntentFilter("broadcast_trigger"));
         }
         //Remove everything from bg layout
         bgLayout.removeAllViews();
@@ -1956,7 +1952,7 @@ public class TemplatePlayer extends Fragment {
             }
         }
     }
-    public void runOnce(ZoneItem zone, Boolean playoffsetFlag) {
+    public void runOnce(ZoneItem zone, Boolean mainZone) {
         Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
         PreferencesHelper prefs = new PreferencesHelper(getContext());
 
@@ -1972,8 +1968,8 @@ public class TemplatePlayer extends Fragment {
 
                 long current = calendar.getTimeInMillis();
                 long runOnceT = media.getRunOnceDatetime().getMillis();
-                long todontrun = current - runOnceT;
-                if (todontrun < 999 && todontrun > 0) {
+                long sinceRunOnce = current - runOnceT;
+                if (sinceRunOnce < 999 && sinceRunOnce > 0) {
                     Utils.writeToLog(getActivity(), TemplatePlayer.class.getName(), "RunOnce File Name:" + media.getFileName() + " DONE - at " + media.getRunOnceDatetime().toString());
 
                     handler.removeCallbacks(zone.runnable);
@@ -2001,7 +1997,7 @@ public class TemplatePlayer extends Fragment {
         }
     }
     public void scheduleStopTimerCommandForSchedule() {
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_STOP_TIMER, 0, 0);
         Bundle bundle = new Bundle();
         bundle.putBoolean("remove", true);
         msg.setData(bundle);
@@ -2167,10 +2163,10 @@ public class TemplatePlayer extends Fragment {
     public void setUI() {
         if (!serviceBound)
             return;
-        Message msg3 = Message.obtain(null, 0, 0, 0);
-        msg3.replyTo = replyMessenger;
+        Message msg = Message.obtain(null, MakeScheduleMessengerMSGTypes.MSG_REGISTER, 0, 0);
+        msg.replyTo = replyMessenger;
         try {
-            MakeScheduleMessenger.send(msg3);
+            MakeScheduleMessenger.send(msg);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -2245,7 +2241,7 @@ public class TemplatePlayer extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Preload and play the first media in schedule mode
-                case 3:
+                case MakeScheduleMessengerMSGTypes.PRELOAD_AND_PLAY_FIRST_MEDIA:
                     PlaylistManager.getInstance(getActivity().getApplicationContext()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, " Start player | Player content is OK!");
                     try {
                         removeScheduleScreens(scheduleZone);
@@ -2278,7 +2274,7 @@ public class TemplatePlayer extends Fragment {
                     }
                     break;
                 // Play the preloaded media
-                case 5:
+                case MakeScheduleMessengerMSGTypes.PLAY_NEXT_MEDIA:
                     if (PlaylistManager.getInstance(getActivity()).getStatus()==PlaylistManager.PlaylistManagerStatus.IDLE){
                         PlaylistManager.getInstance(getActivity()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, "");
                     }
@@ -2351,7 +2347,7 @@ public class TemplatePlayer extends Fragment {
 
 
                 // Preload the next media
-                case 4:
+                case MakeScheduleMessengerMSGTypes.PRELOAD_NEXT_MEDIA:
                     if (PlaylistManager.getInstance(getActivity()).getStatus()==PlaylistManager.PlaylistManagerStatus.IDLE){
                         PlaylistManager.getInstance(getActivity()).setStatus(PlaylistManager.PlaylistManagerStatus.PLAYING, "");
                     }
@@ -2381,7 +2377,7 @@ public class TemplatePlayer extends Fragment {
                     break;
 
                 // Waiting for the schedule
-                case 6:
+                case MakeScheduleMessengerMSGTypes.SHOW_WAIT_VIEW:
                     scheduleWaitingScreen();
                     break;
 
@@ -2550,8 +2546,8 @@ public class TemplatePlayer extends Fragment {
                             if (media.getTrigger_blackout() == 0)
                                 go = 1;
                             if (blackout != null) {
-                                long dbg = System.currentTimeMillis() - Long.parseLong(blackout);
-                                if (dbg < 0)
+                                long sinceLastTrigger = System.currentTimeMillis() - Long.parseLong(blackout);
+                                if (sinceLastTrigger < 0)
                                     go = 1;
                             }
                         }
