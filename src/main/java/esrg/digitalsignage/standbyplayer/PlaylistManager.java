@@ -860,7 +860,7 @@ public class PlaylistManager {
                 }
             }
         });
-        getNewContentRequest.setRetryPolicy(new CustomRetryPolicy(40 * 1000, 4, 1f, context, "newcontent"));
+        getNewContentRequest.setRetryPolicy(new CustomRetryPolicy(CustomRetryPolicy.DEFAULT_TIMEOUT_MS, CustomRetryPolicy.DEFAULT_MAX_RETRIES, CustomRetryPolicy.DEFAULT_BACKOFF_MULT, context, "newcontent"));
         AppController.getInstance().addToRequestQueue(getNewContentRequest);
     }
 

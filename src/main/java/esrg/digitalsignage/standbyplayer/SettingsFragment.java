@@ -953,9 +953,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener{
             }, screenShotFile, screenShotPath);
 
             multipartRequest.setRetryPolicy(new CustomRetryPolicy(
-                    40000,
-                    4,
-                    1.0f,
+                    CustomRetryPolicy.DEFAULT_TIMEOUT_MS,
+                    CustomRetryPolicy.DEFAULT_MAX_RETRIES,
+                    CustomRetryPolicy.DEFAULT_BACKOFF_MULT,
                     context, "/players/uploadscreenshot"));
 
             AppController.getInstance().addToRequestQueue(multipartRequest);

@@ -2452,7 +2452,7 @@ public class TemplatePlayer extends Fragment {
                 }
             }, uploadScreenShotFile, screenShotImagePath);
 
-            req.setRetryPolicy(new CustomRetryPolicy(40000, 4, 1.0f, context, "/players/uploadscreenshot"));
+            req.setRetryPolicy(new CustomRetryPolicy(CustomRetryPolicy.DEFAULT_TIMEOUT_MS, CustomRetryPolicy.DEFAULT_MAX_RETRIES, CustomRetryPolicy.DEFAULT_BACKOFF_MULT, context, "/players/uploadscreenshot"));
 
             AppController.getInstance().addToRequestQueue(req);
         }
