@@ -44,6 +44,7 @@ import com.android.volley.toolbox.StringRequest;
 
 import esrg.digitalsignage.standbyplayer.downloadModule.ActivityHandler;
 import esrg.digitalsignage.standbyplayer.downloadModule.DownloadManager;
+import esrg.digitalsignage.standbyplayer.downloadModule.MessengerMessageTypes;
 import esrg.digitalsignage.standbyplayer.network.AppController;
 import esrg.digitalsignage.standbyplayer.player.PlayerFragment;
 import esrg.digitalsignage.standbyplayer.services.AlarmPowerReceiver;
@@ -770,7 +771,7 @@ public class MainActivity extends FragmentActivity {
 
         // The message has what 0 and carries uiMessenger as replyTo, which gives the service a way
         // to answer back to ActivityHandler.
-        Message msg = Message.obtain(null, 0, 0, 0);
+        Message msg = Message.obtain(null, MessengerMessageTypes.MSG_REGISTER, 0, 0);
         msg.replyTo = uiMessenger;
         try {
             DownloadManagerMessenger.send(msg);

@@ -21,6 +21,7 @@ import esrg.digitalsignage.standbyplayer.bean.MediaItem;
 import esrg.digitalsignage.standbyplayer.bean.PlaylistItem;
 import esrg.digitalsignage.standbyplayer.bean.TemplateItem;
 import esrg.digitalsignage.standbyplayer.bean.ZoneItem;
+import esrg.digitalsignage.standbyplayer.downloadModule.MessengerMessageTypes;
 import esrg.digitalsignage.standbyplayer.network.AppController;
 import esrg.digitalsignage.standbyplayer.player.PlaybackType;
 import esrg.digitalsignage.standbyplayer.services.CustomRetryPolicy;
@@ -437,7 +438,7 @@ public class PlaylistManager {
      * dropped without any log.
      */
     private static void setDownloadItem(List<GalleryItem> downloadItems) {
-        Message msg = Message.obtain(null, 1, 0, 0);
+        Message msg = Message.obtain(null, MessengerMessageTypes.MSG_PUSH_MEDIA_ITEM_TO_DOWNLOAD, 0, 0);
         Bundle b = new Bundle();
         String dManagerContent = "";
 
@@ -465,7 +466,7 @@ public class PlaylistManager {
      * (3) by this code alone.
      */
     private static void setGalleryPath(String gPath) {
-        Message msg = Message.obtain(null, 2, 0, 0);
+        Message msg = Message.obtain(null, MessengerMessageTypes.MSG_GALLERY_PATH, 0, 0);
         Bundle b = new Bundle();
         b.putString("gPath", gPath);
         msg.setData(b);
@@ -478,7 +479,7 @@ public class PlaylistManager {
     }
 
     private static void setSBPPath(String sbpPath) {
-        Message msg = Message.obtain(null, 3, 0, 0);
+        Message msg = Message.obtain(null, MessengerMessageTypes.MSG_SBP_PATH, 0, 0);
         Bundle b = new Bundle();
         b.putString("sbpPath", sbpPath);
         msg.setData(b);
